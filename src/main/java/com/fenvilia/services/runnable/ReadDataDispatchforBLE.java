@@ -83,7 +83,7 @@ public class ReadDataDispatchforBLE {
 				tracksData = new byte[3][];
 				tracksData[0] = new byte[0];
 				tracksData[1] = new byte[mergedData.length - MobileCommand.MSR_NORMAL_TRACK_2_HEADER.length - MobileCommand.MSR_NORMAL_END.length];
-				System.arraycopy(mergedData, MobileCommand.MSR_NORMAL_TRACK_1_HEADER.length, tracksData[1], 0, tracksData[1].length);
+				System.arraycopy(mergedData, MobileCommand.MSR_NORMAL_TRACK_2_HEADER.length, tracksData[1], 0, tracksData[1].length);
 				tracksData[2] = new byte[0];
 			}
 			break;
@@ -109,8 +109,8 @@ public class ReadDataDispatchforBLE {
 				tracksData = new byte[3][];
 				tracksData[0] = new byte[sep - MobileCommand.MSR_NORMAL_TRACK_1_2_HEADER.length];
 				System.arraycopy(mergedData, MobileCommand.MSR_NORMAL_TRACK_1_2_HEADER.length, tracksData[0], 0, tracksData[0].length);
-				tracksData[1] = new byte[mergedData.length - MobileCommand.MSR_NORMAL_END.length - sep];
-				System.arraycopy(mergedData, sep, tracksData[1], 0, tracksData[1].length);
+				tracksData[1] = new byte[mergedData.length - MobileCommand.MSR_NORMAL_END.length - sep - 1];
+				System.arraycopy(mergedData, sep + 1, tracksData[1], 0, tracksData[1].length);
 				tracksData[2] = new byte[0];
 			}
 			break;
@@ -126,8 +126,8 @@ public class ReadDataDispatchforBLE {
 				tracksData[0] = new byte[0];
 				tracksData[1] = new byte[sep - MobileCommand.MSR_NORMAL_TRACK_2_3_HEADER.length];
 				System.arraycopy(mergedData, MobileCommand.MSR_NORMAL_TRACK_2_3_HEADER.length, tracksData[1], 0, tracksData[1].length);
-				tracksData[2] = new byte[mergedData.length - MobileCommand.MSR_NORMAL_END.length - sep];
-				System.arraycopy(mergedData, sep, tracksData[2], 0, tracksData[2].length);
+				tracksData[2] = new byte[mergedData.length - MobileCommand.MSR_NORMAL_END.length - sep - 1];
+				System.arraycopy(mergedData, sep + 1, tracksData[2], 0, tracksData[2].length);
 			}
 			break;
 			
@@ -250,7 +250,7 @@ public class ReadDataDispatchforBLE {
 				break;
 			}
 			
-			tracksData[i] = BXLUtility.copyOfRange(mergedData, headerIndex + header.length, footerIndex);
+			tracksData[trackNumber - 1] = BXLUtility.copyOfRange(mergedData, headerIndex + header.length, footerIndex);
 			// The next search begins after this footer, so tracks must arrive in ascending order.
 			startIndex = footerIndex + footer.length;
 			success = true;

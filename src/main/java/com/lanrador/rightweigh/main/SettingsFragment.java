@@ -38,6 +38,7 @@ public class SettingsFragment extends PreferenceFragment implements
         final SwitchPreference UnitsSwitch = (SwitchPreference) findPreference(getString(R.string.pref_units_key));
         RemindSwitch = (SwitchPreference) findPreference(getString(R.string.pref_remind_key));
         NotifyPicker = (TimePreference) findPreference(getString(R.string.pref_noti_key));
+        SavingPicker = (TimeIntervalPreference) findPreference(getString(R.string.pref_save_key));
         // Greys out the picker's view while it is disabled. Its initial enabled state mirrors the
         // reminder switch.
         NotifyPicker.setShouldDisableView(true);
@@ -56,6 +57,7 @@ public class SettingsFragment extends PreferenceFragment implements
         // the picker state are right as soon as the screen opens.
         bindPreferenceSummaryToValue(findPreference(getString(R.string.pref_units_key)));
         bindPreferenceSummaryToValue(findPreference(getString(R.string.pref_remind_key)));
+        bindPreferenceSummaryToValue(findPreference(getString(R.string.pref_saving_key)));
         PreferenceScreen ContactUs = (PreferenceScreen) findPreference(getString(R.string.contact_us_key));
 
         // The contact row is disabled on the screen sizes isTablet counts as tablets.

@@ -186,6 +186,8 @@ public class SplitScreenActivity extends AppCompatActivity
 
         fab.setBackgroundColour(ContextCompat.getColor(getApplicationContext(), R.color.floating_action_button_color));
         fab.setMenuAdapter(new SpeedDialAdapter(getApplicationContext()));
+        fab.setOnClickListener(this);
+        findViewById(R.id.invis_button).setOnClickListener(this);
         alreadyTruck = false;
 
         LocationManager locationManager = (LocationManager)
