@@ -929,7 +929,7 @@ public class SplitScreenActivity extends AppCompatActivity
                             if (device != null) {
                                 Log.i(TAG,"Address!: " + device.getAddress());
                                 dvAdapter.addScale(
-                                        new Scale(device.getAddress(), tempName, scaleType, axleName, axleWeight, false, false, true, "None", -1L, unitType, 0, 0, true, getString(R.string.cal_config_1))
+                                        new Scale(device.getAddress(), tempName, scaleType, axleName.clone(), axleWeight.clone(), false, false, true, "None", -1L, unitType, 0, 0, true, getString(R.string.cal_config_1))
                                 );
 
                                 dvAdapter.setID(dvAdapter.getScalePosition(device.getAddress()), addScaleToDB(device.getAddress()));
