@@ -183,6 +183,7 @@ public class PastDataActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 Calendar newDate = Calendar.getInstance();
+                newDate.clear();
                 newDate.set(fromDatePicker.getYear(), fromDatePicker.getMonth(), fromDatePicker.getDayOfMonth(),
                         fromTimePicker.getCurrentHour(), fromTimePicker.getCurrentMinute());
                 fromDateEtxt.setText(dateTimeFormatter.format(newDate.getTime()));
@@ -254,6 +255,7 @@ public class PastDataActivity extends AppCompatActivity implements View.OnClickL
             @Override
             public void onClick(DialogInterface dialog, int whichButton) {
                 Calendar newDate = Calendar.getInstance();
+                newDate.clear();
                 newDate.set(toDatePicker.getYear(), toDatePicker.getMonth(), toDatePicker.getDayOfMonth(),
                         toTimePicker.getCurrentHour(), toTimePicker.getCurrentMinute());
                 toDateEtxt.setText(dateTimeFormatter.format(newDate.getTime()));
