@@ -200,7 +200,8 @@ public class StandInScale {
         }
         links.add(gatt);
         if (on) {
-            link.notifyConnection(device.getAddress());
+            // A link takes a moment to come up.
+            radio.postDelayed(() -> link.notifyConnection(device.getAddress()), 600);
         } else {
             // Nobody answers: the attempt times out as the stack reports it, with status 133.
             radio.postDelayed(() -> link.getGattCallback().onConnectionStateChange(gatt, 133, BluetoothProfile.STATE_DISCONNECTED), 1000);

@@ -141,14 +141,14 @@ public class ScaleContract {
         }
 
         public static long getSDateFromUri(Uri uri) {
-            // Reads the first path segment as the start date; a non-numeric segment throws
-            // NumberFormatException.
-            return Long.parseLong(uri.getPathSegments().get(0));
+            // Reads the segment after the table name as the start date; a non-numeric segment
+            // throws NumberFormatException.
+            return Long.parseLong(uri.getPathSegments().get(1));
         }
 
         public static long getEDateFromUri(Uri uri) {
-            // The end date is read from the second segment.
-            return Long.parseLong(uri.getPathSegments().get(1));
+            // The end date is read from the segment after the start date.
+            return Long.parseLong(uri.getPathSegments().get(2));
         }
     }
 

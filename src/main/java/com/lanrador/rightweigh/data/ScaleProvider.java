@@ -44,7 +44,7 @@ public class ScaleProvider extends ContentProvider {
                     "scale_6 = ? AND " +
                     "scale_7 = ? AND " +
                     "scale_8 = ? AND " +
-                    "time BETWEEN ? AND ?;";
+                    "time BETWEEN ? AND ?";
 
 
 

@@ -45,6 +45,7 @@ import standin.StandInScale;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -230,6 +231,12 @@ public class ScaleJobsTest {
         assertEquals("0 lb", total());
         assertNotNull(main.findViewById(R.id.nav_view));
         assertTrue(hasShowcase(main.getWindow().getDecorView()));
+        main.sv.hide();
+        StandInHost.run(1000);
+        assertFalse(hasShowcase(main.getWindow().getDecorView()));
+        main.findViewById(R.id.invis_button).performClick();
+        StandInHost.run(1000);
+        assertTrue(hasShowcase(main.getWindow().getDecorView()));
         assertEquals(2, speedDial().size());
         assertEquals("Truck", speedDial().get(1));
 
@@ -349,7 +356,8 @@ public class ScaleJobsTest {
         assertTrue(StandInHost.runUntil(() -> "1500 lb".equals(total()), 5000));
         assertEquals(View.VISIBLE, card(0).findViewById(R.id.radio1).getVisibility());
         assertEquals(View.GONE, card(0).findViewById(R.id.radio2).getVisibility());
-        card(0).findViewById(R.id.radio1).performClick();
+        tap(card(0).findViewById(R.id.radio1), false);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
         truck.setWeight(2, 600);
         assertTrue(StandInHost.runUntil(() -> "3600 lb".equals(total()), 5000));
 
@@ -399,7 +407,8 @@ public class ScaleJobsTest {
         assertTrue(StandInHost.runUntil(() -> card(0).findViewById(R.id.reconnect).getVisibility() == View.VISIBLE, 20000));
 
         truck.turnOn();
-        card(0).findViewById(R.id.reconnect).performClick();
+        tap(card(0).findViewById(R.id.reconnect), false);
+        assertNull(shadowOf(main).getNextStartedActivityForResult());
         assertTrue(StandInHost.runUntil(() -> card(0).findViewById(R.id.reconnect).getVisibility() != View.VISIBLE
                 && !"-".equals(axle(0, 0)), 10000));
         truck.setWeight(0, 1100);
