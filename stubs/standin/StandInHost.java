@@ -69,6 +69,18 @@ public final class StandInHost {
         return condition.getAsBoolean();
     }
 
+    /**
+     * Waits, without letting simulated time pass, until a Bluetooth LE scan has started: the app's
+     * scanning library starts it from its own thread, whose pace is the machine's.
+     */
+    public static void awaitScan() {
+        BluetoothAdapter adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
+        for (int waited = 0; waited < 10000 && shadowOf(adapter).getLeScanCallbacks().isEmpty(); waited += 5) {
+            shadowOf(Looper.getMainLooper()).idle();
+            pause();
+        }
+    }
+
     private static void pause() {
         try {
             Thread.sleep(5);

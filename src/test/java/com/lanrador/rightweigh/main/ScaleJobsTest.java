@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
+import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -175,6 +176,9 @@ public class ScaleJobsTest {
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
         NewScaleActivity add = Robolectric.buildActivity(NewScaleActivity.class, request).setup().get();
         RecyclerView list = add.findViewById(R.id.recycleview_add);
+        if (rows != 3) {
+            StandInHost.awaitScan();
+        }
         assertTrue(StandInHost.runUntil(() -> list.getChildCount() == rows, 20000));
         for (int row : chosen) {
             list.getChildAt(row).findViewById(R.id.card_view).performClick();
@@ -239,6 +243,10 @@ public class ScaleJobsTest {
         assertTrue(hasShowcase(main.getWindow().getDecorView()));
         assertEquals(2, speedDial().size());
         assertEquals("Truck", speedDial().get(1));
+        ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_cal_data, 0);
+        assertEquals(PastDataActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        shadowOf(main).clickMenuItem(R.id.action_settings);
+        assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
 
         setPref(R.string.pref_units_key, false);
         setPref(R.string.pref_demo_key, true);
@@ -291,11 +299,13 @@ public class ScaleJobsTest {
         Intent request = new Intent(app, NewScaleActivity.class).putExtra("Type", "Truck");
         ActivityController<NewScaleActivity> scan = Robolectric.buildActivity(NewScaleActivity.class, request).setup();
         RecyclerView list = scan.get().findViewById(R.id.recycleview_add);
+        StandInHost.awaitScan();
         assertTrue(StandInHost.runUntil(() -> list.getChildCount() == 1, 20000));
         assertEquals("Big Truck", text(list.getChildAt(0).findViewById(R.id.device_name)));
         shadowOf(scan.get()).clickMenuItem(R.id.action_refresh);
         StandInHost.run(100);
         assertEquals(0, list.getChildCount());
+        StandInHost.awaitScan();
         assertTrue(StandInHost.runUntil(() -> list.getChildCount() == 1, 20000));
 
         scan.get().onBackPressed();
