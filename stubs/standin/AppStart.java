@@ -1,3 +1,4 @@
+// The app's start under Robolectric, with stand-in scales; not part of the app.
 package standin;
 
 import android.app.Activity;

@@ -1,3 +1,4 @@
+// Part of the stand-in phone under Robolectric; not part of the app.
 package standin;
 
 import android.content.Intent;

@@ -1,3 +1,4 @@
+// A stand-in for the phone that hosts the app under Robolectric; not part of the app.
 package standin;
 
 import android.Manifest;

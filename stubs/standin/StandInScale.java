@@ -1,3 +1,4 @@
+// A stand-in load scale (a Bluetooth LE device) for running the app under Robolectric; not part of the app.
 package standin;
 
 import android.bluetooth.BluetoothAdapter;
