@@ -9,6 +9,8 @@ import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
@@ -520,6 +522,10 @@ public class ScaleJobsTest {
         truck.setWeight(1, 250);
         assertTrue(StandInHost.runUntil(() -> "1250 lb".equals(total()), 5000));
 
+        Location here = new Location(LocationManager.GPS_PROVIDER);
+        here.setLatitude(45.5);
+        here.setLongitude(-73.6);
+        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm saving = alarms.getNextScheduledAlarm();
         assertEquals(60000, saving.getIntervalMs());
@@ -530,6 +536,8 @@ public class ScaleJobsTest {
         assertTrue(total.moveToFirst());
         assertEquals(1250, total.getInt(total.getColumnIndex("total_weight")));
         assertEquals(1, total.getLong(total.getColumnIndex("scale_1")));
+        assertEquals(45.5, total.getDouble(total.getColumnIndex("coord_lat")), 0);
+        assertEquals(-73.6, total.getDouble(total.getColumnIndex("coord_long")), 0);
         total.close();
         Cursor data = app.getContentResolver().query(ScaleContract.DataEntry.CONTENT_URI, null, null, null, null);
         assertTrue(data.moveToFirst());
