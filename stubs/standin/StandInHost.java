@@ -53,11 +53,7 @@ public final class StandInHost {
 
     /** Lets simulated time pass in small steps, giving background threads room to answer. */
     public static void run(long millis) {
-        for (long done = 0; done < millis; done += 50) {
-            shadowOf(Looper.getMainLooper()).idleFor(50, TimeUnit.MILLISECONDS);
-            pause();
-        }
-        shadowOf(Looper.getMainLooper()).idle();
+        runUntil(() -> false, millis);
     }
 
     /** Runs until the condition holds, for at most the given simulated time; returns whether it held. */

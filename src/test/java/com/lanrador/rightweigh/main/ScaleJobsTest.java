@@ -170,9 +170,8 @@ public class ScaleJobsTest {
 
     /** Opens the speed dial, taps the entry, and adds the chosen rows of the scan screen. */
     private Intent addThroughScan(int entry, int rows, int... chosen) {
-        PopupWindow menu = shadowOf(app).getLatestPopupWindow();
         main.findViewById(R.id.fab).performClick();
-        menu = shadowOf(app).getLatestPopupWindow();
+        PopupWindow menu = shadowOf(app).getLatestPopupWindow();
         ((ViewGroup) menu.getContentView()).getChildAt(entry).performClick();
         assertFalse(menu.isShowing());
         Intent request = shadowOf(main).getNextStartedActivityForResult().intent;
