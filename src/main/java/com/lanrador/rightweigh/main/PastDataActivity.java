@@ -491,7 +491,7 @@ public class PastDataActivity extends AppCompatActivity implements View.OnClickL
                         scaleCursor.close(); // no more use for this cursor, close it from leaks
 
                         if (!unitType)
-                            totalWeight = (int) (totalWeight / 0.45359237);
+                            totalWeight = (int) (totalWeight * 0.45359237);
                         row.add(String.valueOf(totalWeight));
                         allScaleWeight += totalWeight;
 
@@ -627,8 +627,8 @@ public class PastDataActivity extends AppCompatActivity implements View.OnClickL
 
                     if (!unitType) {
                         // Compound assignment on an int narrows the double result, so 1000 becomes
-                        // 2204, the same truncation as in the CSV export.
-                        totalWeight /= 0.45359237;
+                        // 453, the same truncation as in the CSV export.
+                        totalWeight *= 0.45359237;
                     }
 
                     dvAdapter.addData(new Data(String.valueOf(totalWeight), curTimeFormat, String.valueOf(totalLat) + String.valueOf(totalLon)));

@@ -74,7 +74,7 @@ public class SettingsActivity extends AppCompatActivity {
         {
             helpNumberString = "+598 555 10105";
             helpNumber = "59855510105";
-            website = "http://http://www.support-a.example/how-to-calibrate/";
+            website = "http://www.support-a.example/how-to-calibrate/";
         }
         else if(countryCode.equals("FI"))
         {

@@ -131,6 +131,7 @@ public class SplitScreenActivity extends AppCompatActivity
     protected SharedPreferences mPrefs;
     private FloatingActionButton fab;
     Map<String, Integer> reconnectMap = new HashMap<>();
+    SharedPreferences.OnSharedPreferenceChangeListener spChanged;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -164,6 +165,7 @@ public class SplitScreenActivity extends AppCompatActivity
             demoTitle.setTypeface(font);
         }
         setSupportActionBar(toolbar);
+        getSupportActionBar().setTitle(null);
 
         // Start the background Bluetooth LE service
         Intent serviceIntent = new Intent(this,BluetoothLeService.class);
@@ -308,7 +310,7 @@ public class SplitScreenActivity extends AppCompatActivity
                                 removeIntent.putExtra("address",dvAdapter.scales.get(position).deviceAddress);
                                 sendBroadcast(removeIntent);
                                 dvAdapter.removeAt(position);
-                            } catch (ArrayIndexOutOfBoundsException ex) {
+                            } catch (IndexOutOfBoundsException ex) {
                                 Log.e(TAG, "ArrayIndexOutOfBounds in scale click handler");
                             }
                             if (dvAdapter.isEmpty()) {
@@ -386,7 +388,7 @@ public class SplitScreenActivity extends AppCompatActivity
             editor.apply();
         }
 
-        SharedPreferences.OnSharedPreferenceChangeListener spChanged = new
+        spChanged = new
                 SharedPreferences.OnSharedPreferenceChangeListener() {
                     @Override
                     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences,
@@ -724,7 +726,7 @@ public class SplitScreenActivity extends AppCompatActivity
         } catch (NumberFormatException e) {
             overloadWeight = 0;
         }
-        saveData = sharedPrefs.getString(getString(R.string.pref_save_key), "15 " + getString(R.string.minute));
+        saveData = sharedPrefs.getString(getString(R.string.pref_save_key), "15 " + getString(R.string.minutes));
         savingData = sharedPrefs.getBoolean(getString(R.string.pref_saving_key), true);
         remindCheck = sharedPrefs.getBoolean(getString(R.string.pref_remind_key), false);
         notifyMe = sharedPrefs.getLong(getString(R.string.pref_noti_key), 0);
@@ -806,7 +808,7 @@ public class SplitScreenActivity extends AppCompatActivity
 
     @Override
     public void onShowcaseViewHide(ShowcaseView showcaseView) {
-        fab.setEnabled(false);
+        fab.setEnabled(true);
     }
 
     @Override
@@ -816,7 +818,7 @@ public class SplitScreenActivity extends AppCompatActivity
 
     @Override
     public void onShowcaseViewShow(ShowcaseView showcaseView) {
-        fab.setEnabled(true);
+        fab.setEnabled(false);
     }
 
     @Override
@@ -1429,7 +1431,7 @@ public class SplitScreenActivity extends AppCompatActivity
 
                 try {
                     removeFromConnecting(deviceAddress);
-                } catch (ArrayIndexOutOfBoundsException ex) {
+                } catch (IndexOutOfBoundsException ex) {
 
                 }
 
@@ -1461,7 +1463,7 @@ public class SplitScreenActivity extends AppCompatActivity
                     );
                     // Check warnings based on the updated weight
                     dvAdapter.checkWarnings(dvAdapter.getScalePosition(deviceAddress));
-                } catch (ArrayIndexOutOfBoundsException ex) {
+                } catch (IndexOutOfBoundsException ex) {
                     Log.e(TAG,"Array index out of bounds exception while updating axle weight");
                 }
 
@@ -1491,7 +1493,7 @@ public class SplitScreenActivity extends AppCompatActivity
                     String currentAxleName = (dvAdapter.scales.get(dvAdapter.getScalePosition(deviceAddress)).axle_name[Integer.parseInt(action.substring(action.length() - 1))]);
                     // This will update the name in the right weigh database
                     updateAxleNameDB(Integer.parseInt(action.substring(action.length() - 1)), deviceAddress, currentAxleName);
-                } catch (ArrayIndexOutOfBoundsException ex) {
+                } catch (IndexOutOfBoundsException ex) {
                     Log.e(TAG, "An array index out of bounds exception was encountered while updating an axle name.");
                 }
 
@@ -1515,7 +1517,7 @@ public class SplitScreenActivity extends AppCompatActivity
                             new String[]{String.valueOf(dvAdapter.scales.get(dvAdapter.getScalePosition(deviceAddress)).id)});
 
                     dvAdapter.notifyDataSetChanged();
-                } catch (ArrayIndexOutOfBoundsException ex) {
+                } catch (IndexOutOfBoundsException ex) {
                     Log.e(TAG, "Encountered array index out of bounds exception while updating user defined name");
                 }
 
@@ -1546,7 +1548,7 @@ public class SplitScreenActivity extends AppCompatActivity
                 if (state == 1) {
                     try {
                         dvAdapter.setWriteAble(dvAdapter.getScalePosition(deviceAddress), false);
-                    } catch (ArrayIndexOutOfBoundsException ex) {
+                    } catch (IndexOutOfBoundsException ex) {
                         Log.e(TAG, "Encountered array index out of bounds exception when updating cal pin lock state.");
                     }
                 }
@@ -1946,7 +1948,7 @@ public class SplitScreenActivity extends AppCompatActivity
         private void updateAxleWeight(int axleNumber, int dataIn, int position) {
             try {
                 scales.get(position).axle_weight[axleNumber] = dataIn;
-            } catch (ArrayIndexOutOfBoundsException ex) {
+            } catch (IndexOutOfBoundsException ex) {
                 Log.e(TAG,"Array index out of bounds in update axle weight function.");
             }
         }
@@ -1974,7 +1976,7 @@ public class SplitScreenActivity extends AppCompatActivity
         private void setAxleName(int axleNumber, int position, int tempName) {
             try {
                 scales.get(position).axle_name[axleNumber] = axleNameMap.get(tempName);
-            } catch (ArrayIndexOutOfBoundsException ex) {
+            } catch (IndexOutOfBoundsException ex) {
                 Log.e(TAG,"Array index out of bounds in set Axle name function.");
             }
         }
@@ -2020,7 +2022,7 @@ public class SplitScreenActivity extends AppCompatActivity
                         scales.get(position).warning = "None";
                     }
                 }
-            } catch (ArrayIndexOutOfBoundsException ex) {
+            } catch (IndexOutOfBoundsException ex) {
                 Log.e(TAG,"Array index out of bounds in check warning function.");
             }
         }
@@ -2168,6 +2170,9 @@ public class SplitScreenActivity extends AppCompatActivity
                     && !scales.get(position).axle_name[i].equals("TEST")) {
                     viewHolder.axleNames.get(i).setVisibility(View.VISIBLE);
                     viewHolder.axleWeights.get(i).setVisibility(View.VISIBLE);
+                } else {
+                    viewHolder.axleNames.get(i).setVisibility(View.GONE);
+                    viewHolder.axleWeights.get(i).setVisibility(View.GONE);
                 }
                 if (!scales.get(position).status) {
                     viewHolder.axleWeights.get(i).setText("-");
@@ -2205,6 +2210,7 @@ public class SplitScreenActivity extends AppCompatActivity
                     }
                 } else {
                     viewHolder.calChooser.get(i).setVisibility(View.GONE);
+                    viewHolder.axleNames.get(i).setEnabled(true);
                 }
             }
         }

@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
+import android.preference.PreferenceManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -123,6 +124,16 @@ public class PastDataActivityTest {
         assertEquals("\"Time\",\"Latitude\",\"Longitude\",\"Total Weight\",\"Scale Data\"", csv.get(0));
         assertTrue(csv.get(1), csv.get(1).endsWith("\"45.5\",\"-73.5\",\"1500\",\"Big Truck\",\"1000\",\"Trailer One\",\"500\""));
         assertTrue(csv.get(2), csv.get(2).endsWith("\"2000\",\"Big Truck\",\"2000\""));
+
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean(app.getString(R.string.pref_units_key), false).commit();
+        screen = Robolectric.buildActivity(PastDataActivity.class).setup().get();
+        pick(R.id.etxt_fromdate, 1, 8);
+        pick(R.id.etxt_todate, 1, 18);
+        assertEquals("680", text(list().getChildAt(0).findViewById(R.id.TotalWeight)));
+        shadowOf(screen).clickMenuItem(R.id.menu_share);
+        files = shadowOf(screen).getNextStartedActivity().getParcelableArrayListExtra(Intent.EXTRA_STREAM);
+        csv = Files.readAllLines(new File(files.get(0).getPath()).toPath());
+        assertTrue(csv.get(1), csv.get(1).endsWith("\"679\",\"Big Truck\",\"453\",\"Trailer One\",\"226\""));
     }
 
     @Test

@@ -235,13 +235,17 @@ public class ScaleJobsTest {
         assertEquals(View.VISIBLE, main.findViewById(R.id.noscales_view).getVisibility());
         assertEquals("0 lb", total());
         assertNotNull(main.findViewById(R.id.nav_view));
+        assertNull(main.getSupportActionBar().getTitle());
         assertTrue(hasShowcase(main.getWindow().getDecorView()));
+        assertFalse(main.findViewById(R.id.fab).isEnabled());
         main.sv.hide();
         StandInHost.run(1000);
         assertFalse(hasShowcase(main.getWindow().getDecorView()));
+        assertTrue(main.findViewById(R.id.fab).isEnabled());
         main.findViewById(R.id.invis_button).performClick();
         StandInHost.run(1000);
         assertTrue(hasShowcase(main.getWindow().getDecorView()));
+        assertFalse(main.findViewById(R.id.fab).isEnabled());
         assertEquals(2, speedDial().size());
         assertEquals("Truck", speedDial().get(1));
         ((NavigationView) main.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_cal_data, 0);
@@ -324,6 +328,8 @@ public class ScaleJobsTest {
         assertEquals("1400 lb", total());
         assertEquals("Test Scale", text(card(0).findViewById(R.id.device_name)));
         assertEquals("700", axle(1, 0));
+        app.sendBroadcast(new Intent("SAVE_TOTAL"));
+        StandInHost.run(300);
 
         startMain();
         assertTrue(StandInHost.runUntil(() -> cards().getChildCount() == 2, 2000));
@@ -336,6 +342,7 @@ public class ScaleJobsTest {
         reading.put("coord_lat", 0.0);
         reading.put("coord_long", 0.0);
         app.getContentResolver().insert(ScaleContract.DataEntry.CONTENT_URI, reading);
+        System.gc();
         setPref(R.string.pref_demo_key, false);
         StandInHost.run(300);
         assertEquals(0, cards().getAdapter().getItemCount());
@@ -349,12 +356,26 @@ public class ScaleJobsTest {
 
     @Test
     public void savedScalesAreListedAndReconnectedOnStart() {
-        StandInScale truck = scale(TRUCK, "Big Truck", 1);
-        StandInScale trailer = scale(TRAILER, "Trailer One", 8);
+        StandInScale truck = scale(TRUCK, "Big Truck", 1, 7);
+        StandInScale trailer = scale(TRAILER, "Trailer One", 10, 11, 8);
         startWithSaved(new int[]{1000, 500}, truck, trailer);
         assertEquals("Big Truck", text(card(0).findViewById(R.id.device_name)));
         assertEquals("Trailer One", text(card(1).findViewById(R.id.device_name)));
         assertEquals("1500 lb", total());
+
+        // The first visit to Settings leaves the list alone.
+        System.gc();
+        Robolectric.buildActivity(SettingsActivity.class).setup();
+        StandInHost.run(300);
+        assertEquals(2, cards().getAdapter().getItemCount());
+
+        // The trailer's card re-bound to the truck shows only the truck's rows, none greyed.
+        RecyclerView.ViewHolder trailerCard = cards().findViewHolderForAdapterPosition(1);
+        ((RecyclerView.Adapter) cards().getAdapter()).onBindViewHolder(trailerCard, 0);
+        assertEquals("Drive Axle", text(trailerCard.itemView.findViewById(R.id.axle_name1)));
+        assertTrue(trailerCard.itemView.findViewById(R.id.axle_name1).isEnabled());
+        assertEquals(View.GONE, trailerCard.itemView.findViewById(R.id.axle_name2).getVisibility());
+        assertEquals(View.GONE, trailerCard.itemView.findViewById(R.id.axle_weight2).getVisibility());
     }
 
     @Test
@@ -527,7 +548,7 @@ public class ScaleJobsTest {
         shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
         ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(Context.ALARM_SERVICE));
         ShadowAlarmManager.ScheduledAlarm saving = alarms.getNextScheduledAlarm();
-        assertEquals(60000, saving.getIntervalMs());
+        assertEquals(15 * 60000, saving.getIntervalMs());
         saving.operation.send();
         StandInHost.run(300);
 
