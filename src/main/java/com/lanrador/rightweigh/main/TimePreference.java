@@ -50,7 +50,6 @@ public class TimePreference extends DialogPreference {
     @Override
     protected void onSetInitialValue(boolean restoreValue, Object defaultValue) {
         persistvalue = restoreValue ? getPersistedLong(0) : 0;
-        setSummary(getSummary());
     }
 
     @Override
@@ -69,7 +68,6 @@ public class TimePreference extends DialogPreference {
                 notifyChanged();
             }
         }
-        setSummary(getSummary());
     }
 
     @Override
