@@ -184,10 +184,9 @@ public final class BXLUtility {
         if ((start < 0) || (end > length)) {
             throw new ArrayIndexOutOfBoundsException();
         }
-        // Each window comes from copyOfRange, which zero-pads past the array end, so a value
-        // ending in zero bytes can match in the last positions: array {1, 2} and value {2, 0}
-        // return 1. An empty value matches at start.
-        for (int i = start; i < end; i++) {
+        // Only windows that end within the range are compared, so copyOfRange never pads them.
+        // An empty value matches at start.
+        for (int i = start; i <= end - value.length; i++) {
             byte[] bytes = copyOfRange(array, i, i+value.length);
             if (Arrays.equals(bytes, value)) {
                 return i;
@@ -223,12 +222,10 @@ public final class BXLUtility {
             appendFlag = true;
         }
         // IOExceptions are swallowed, so the caller gets no sign of a failed write.
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file, appendFlag);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file, appendFlag)) {
             // msg must be whitespace-separated hex, as stringToBytes expects.
             byte[] data = BXLUtility.stringToBytes(msg);
             fileOutputStream.write(data);
-            fileOutputStream.close();
         } catch (IOException e) {
             // do nothing.
         }
@@ -246,10 +243,8 @@ public final class BXLUtility {
         if (file.exists()) {
             appendFlag = true;
         }
-        try {
-            FileOutputStream fileOutputStream = new FileOutputStream(file, appendFlag);
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file, appendFlag)) {
             fileOutputStream.write(src);
-            fileOutputStream.close();
         } catch (IOException e) {
             // do nothing.
         }
@@ -263,11 +258,9 @@ public final class BXLUtility {
         String fileName = Environment.getExternalStorageDirectory().getAbsolutePath() + "/bxl_sdk_ip.bin";
         File file = new File(fileName);
         
-        try {
-            // Opened without the append flag, so each call replaces the file's contents.
-            FileOutputStream fileOutputStream = new FileOutputStream(file);
+        // Opened without the append flag, so each call replaces the file's contents.
+        try (FileOutputStream fileOutputStream = new FileOutputStream(file)) {
             fileOutputStream.write(src);
-            fileOutputStream.close();
         } catch (IOException e) {
             // do nothing.
         }
@@ -279,12 +272,11 @@ public final class BXLUtility {
      * @return byte array.
      */
     public static byte[] stringToBytes(String s) {
-        // Each token must be one hex byte within Byte's signed range (7f at most); a token such as
-        // "ff" throws NumberFormatException.
+        // Each token must be one hex byte, 00 to ff, as toHexString writes them.
         ByteBuffer bb = ByteBuffer.allocate(s.length() / 2);
         String[] sarray = s.split("\\s+");
         for (String s2 : sarray) {
-            bb.put(Byte.parseByte(s2, 16));
+            bb.put((byte) Integer.parseInt(s2, 16));
         }
         // Trims to the bytes actually written, because the buffer's backing array can be longer.
         byte[] data = copyOfRange(bb.array(), 0, bb.position());

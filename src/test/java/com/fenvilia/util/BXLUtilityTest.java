@@ -66,7 +66,7 @@ public class BXLUtilityTest {
         byte[] bytes = BXLUtility.hexStringToByteArray("0aFF10");
         assertArrayEquals(new byte[]{0x0A, (byte) 0xFF, 0x10}, bytes);
         assertEquals("0a ff 10", BXLUtility.toHexString(bytes));
-        assertArrayEquals(new byte[]{0x0A, 0x7F}, BXLUtility.stringToBytes("0a 7f"));
+        assertArrayEquals(bytes, BXLUtility.stringToBytes(BXLUtility.toHexString(bytes)));
         assertNull(BXLUtility.toHexString(null));
     }
 

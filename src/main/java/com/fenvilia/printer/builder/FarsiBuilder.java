@@ -225,7 +225,7 @@ public class FarsiBuilder {
 			case 0x647:
 				if(i + 1 == s.length() && (i == 0 || FarsiBuilder.breaksJoining(chars[i - 1])))
 					ab[i] = (byte) 0xF9;
-				else if (i + 1 != s.length() && (chars[i + 1] == 0x20 || chars[i + 1] == 0x0A)) {
+				else if (i + 1 == s.length() || chars[i + 1] == 0x20 || chars[i + 1] == 0x0A) {
 					if (i != 0 && !FarsiBuilder.breaksJoining(chars[i - 1]))
 						ab[i] = (byte) 0xF9;
 					else
@@ -344,7 +344,7 @@ public class FarsiBuilder {
 		// The first pass only counts the positions that belong to left-to-right runs, so that the
 		// array holding them can be sized.
 		int ab = 0;
-		byte[] ae;
+		int[] ae;
 		for (int i = 0; i < data.length; i++) {
 			if ((data[i] >= (byte) 0x30 && data[i] <= (byte) 0x39)
 					|| (data[i] >= (byte) 0x41 && data[i] <= (byte) 0x5A)
@@ -392,10 +392,10 @@ public class FarsiBuilder {
 			}
 		}
 		if (ab != 0) {
-			ae = new byte[ab];
+			ae = new int[ab];
 			ab = 0;
 		} else {
-			ae = new byte[0];
+			ae = new int[0];
 		}
 		// This pass must test exactly the same conditions as the counting pass above. ae is sized
 		// from that count, so any difference overflows it or leaves zero entries at its end.
@@ -418,13 +418,11 @@ public class FarsiBuilder {
 									|| (data[i + 1] >= (byte) 0x41 && data[i + 1] <= (byte) 0x5A)
 									|| (data[i - 1] >= (byte) 0x61 && data[i - 1] <= (byte) 0x7A)
 									|| (data[i + 1] >= (byte) 0x61 && data[i + 1] <= (byte) 0x7A) || data[i + 1] == (byte) 0x2B)) {
-						// Positions are kept one per byte and read back with & 0xFF, which covers
-						// indices 0 to 255.
-						ae[ab] = (byte) i;
+						ae[ab] = i;
 						ab++;
 					}
 				} else {
-					ae[ab] = (byte) i;
+					ae[ab] = i;
 					ab++;
 				}
 			} else if (data[i] == (byte) 0x20) {
@@ -435,13 +433,13 @@ public class FarsiBuilder {
 								|| (data[i - 1] >= (byte) 0x41 && data[i - 1] <= (byte) 0x5A)
 								|| (data[i + 1] >= (byte) 0x41 && data[i + 1] <= (byte) 0x5A)
 								|| (data[i - 1] >= (byte) 0x61 && data[i - 1] <= (byte) 0x7A) || (data[i + 1] >= (byte) 0x61 && data[i + 1] <= (byte) 0x7A))) {
-					ae[ab] = (byte) i;
+					ae[ab] = i;
 					ab++;
 				}
 			} else if (data[i] == (byte) 0x2B) {
 				if (i != 0 && i != data.length - 1
 						&& (data[i + 1] >= (byte) 0x30 && data[i + 1] <= (byte) 0x39)) {
-					ae[ab] = (byte) i;
+					ae[ab] = i;
 					ab++;
 				}
 			}
@@ -452,11 +450,11 @@ public class FarsiBuilder {
 			byte[] temp;
 			int a1, b2, d = 0;
 			// a1 holds the start of the run being collected.
-			a1 = ae[0] & 0xFF;
+			a1 = ae[0];
 			for (int i = 0; i < ab; i++) {
 				// The last marked position always closes the final run.
 				if (d == ae.length - 1) {
-					b2 = ae[i] & 0xFF;
+					b2 = ae[i];
 					temp = new byte[b2 - a1 + 1];
 					byte[] temp1 = new byte[b2 - a1 + 1];
 					int q = 0;
@@ -475,8 +473,8 @@ public class FarsiBuilder {
 				} else {
 					// A gap of more than one between consecutive marked positions ends the current
 					// run. Adjacent positions extend it.
-					if ((ae[d + 1] & 0xFF) - (ae[d] & 0xFF) > 1) {
-						b2 = ae[i] & 0xFF;
+					if (ae[d + 1] - ae[d] > 1) {
+						b2 = ae[i];
 						temp = new byte[b2 - a1 + 1];
 						byte[] temp1 = new byte[b2 - a1 + 1];
 						int q = 0;
@@ -493,7 +491,7 @@ public class FarsiBuilder {
 							q++;
 						}
 						// The next run starts at the next marked position.
-						a1 = ae[i + 1] & 0xFF;
+						a1 = ae[i + 1];
 					}
 					d++;
 				}

@@ -391,7 +391,7 @@ public class ReadDataDispatchforBLE {
 		// only, with no ErrorEvent and no pending flag.
 		final boolean isCoverOpen = properties.isCoverOpen();
 		// achieve the paper empty status (Receipt)
-		if (!properties.isRecEmpty() && ((pstate[0] & 0x1C) == 0x1C)) {
+		if (!properties.isRecEmpty() && ((pstate[2] & 0x0C) == 0x0C)) {
 			properties.setRecEmpty(true);
 			// set the state (error)
 			properties.setState(4);
@@ -405,7 +405,7 @@ public class ReadDataDispatchforBLE {
 					eventQueue.put(new ErrorEvent(printerService, 114, 203, 0, 11));
 				}
 			}
-		} else if (properties.isRecEmpty() && ((pstate[0] & 0x1C) != 0x1C)) {
+		} else if (properties.isRecEmpty() && ((pstate[2] & 0x0C) != 0x0C)) {
 			properties.setRecEmpty(false);
 			// set the state (idle)
 			properties.setState(2);

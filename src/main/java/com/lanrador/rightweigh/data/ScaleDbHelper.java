@@ -32,8 +32,8 @@ public class ScaleDbHelper extends SQLiteOpenHelper {
             ScaleEntry.COLUMN_SET_NAME + " TEXT NOT NULL, " +
             ScaleEntry.COLUMN_DEVICE_ADDRESS + " TEXT NOT NULL, " +
             ScaleEntry.COLUMN_RECONNECT + " INTEGER NOT NULL, " +
-            ScaleEntry.COLUMN_OVERLOAD + " INTEGER '0', " +
-            ScaleEntry.COLUMN_WARNING + " INTEGER '0' " +
+            ScaleEntry.COLUMN_OVERLOAD + " INTEGER DEFAULT 0, " +
+            ScaleEntry.COLUMN_WARNING + " INTEGER DEFAULT 0 " +
             " );";
     /**
      * scale_id must hold a scale _id. SQLite enforces the foreign key only when foreign_keys is
@@ -117,9 +117,9 @@ public class ScaleDbHelper extends SQLiteOpenHelper {
      */
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-        // Version 9 rebuilds each table and copies its rows back;
-        // any other version discards the data and starts over
-        if (newVersion == 9) {
+        // From version 8, whose tables hold the same columns, each table is rebuilt and its rows
+        // copied back; any older version discards the data and starts over
+        if (oldVersion == 8) {
             // Each table goes through rename, recreate, copy and drop, because SQLite cannot
             // change column definitions in place.
             db.execSQL("ALTER TABLE " + DataEntry.TABLE_NAME
@@ -231,8 +231,8 @@ public class ScaleDbHelper extends SQLiteOpenHelper {
                     ScaleEntry.COLUMN_SET_NAME + " TEXT NOT NULL, " +
                     ScaleEntry.COLUMN_DEVICE_ADDRESS + " TEXT NOT NULL, " +
                     ScaleEntry.COLUMN_RECONNECT + " INTEGER NOT NULL, " +
-                    ScaleEntry.COLUMN_OVERLOAD + " INTEGER '0', " +
-                    ScaleEntry.COLUMN_WARNING + " INTEGER '0' " +
+                    ScaleEntry.COLUMN_OVERLOAD + " INTEGER DEFAULT 0, " +
+                    ScaleEntry.COLUMN_WARNING + " INTEGER DEFAULT 0 " +
                     " );");
 
             // insert temp_scale

@@ -100,10 +100,11 @@ public class ScaleProvider extends ContentProvider {
             }
             case TOTAL_BY_SDATE_AND_EDATE:
             {
+                // The uri's start and end dates select the rows, in place of the caller's selection.
                 retCursor = mOpenHelper.getReadableDatabase().query("total",
                         projection,
-                        selection,
-                        selectionArgs,
+                        "time BETWEEN ? AND ?",
+                        new String[]{uri.getPathSegments().get(1), uri.getPathSegments().get(2)},
                         null,
                         null,
                         sortOrder);
@@ -140,11 +141,11 @@ public class ScaleProvider extends ContentProvider {
             }
             case DATA_BY_SDATE_AND_EDATE:
             {
-
+                // As for totals, the uri's dates select the rows.
                 retCursor = mOpenHelper.getReadableDatabase().query("data",
                         projection,
-                        selection,
-                        selectionArgs,
+                        "time BETWEEN ? AND ?",
+                        new String[]{uri.getPathSegments().get(1), uri.getPathSegments().get(2)},
                         null,
                         null,
                         sortOrder);
@@ -209,8 +210,11 @@ public class ScaleProvider extends ContentProvider {
         switch(match){
             case TOTAL:
                 return "vnd.android.cursor.item/com.lanrador.rightweigh/total";
+            case TOTAL_BY_SDATE_AND_EDATE:
             case TOTAL_BY_SCALES_AND_SDATE_AND_EDATE:
                 return "vnd.android.cursor.dir/com.lanrador.rightweigh/total";
+            case DATA_BY_SDATE_AND_EDATE:
+                return "vnd.android.cursor.dir/com.lanrador.rightweigh/data";
             case SCALE:
                 return "vnd.android.cursor.item/com.lanrador.rightweigh/scale";
             case DATA:

@@ -142,8 +142,11 @@ public class ReadDataDispatchforBLETest {
         assertTrue(printer.getProperties().isCoverOpen());
         assertEquals(4, printer.getProperties().getState());
 
-        // Paper runs out while the cover is open: a status event, but no second error.
+        // The drawer and offline bits are no paper end.
         assertTrue(status(frame(0x3C, 0)));
+        assertTrue(drained().isEmpty());
+        // Paper runs out while the cover is open: a status event, but no second error.
+        assertTrue(status(frame(0x3C, 0x0C)));
         List<Object> empty = drained();
         assertEquals(1, empty.size());
         assertEquals(24, ((StatusUpdateEvent) empty.get(0)).getStatus());

@@ -102,8 +102,10 @@ public class ScaleDataTest {
         assertEquals(1000L, ScaleContract.TotalEntry.getSDateFromUri(range));
         assertEquals(2000L, ScaleContract.TotalEntry.getEDateFromUri(range));
         assertEquals(2, count(range, "time BETWEEN ? AND ?;", "1000", "2000"));
+        // The uri's dates select the rows, whatever the caller's selection.
+        assertEquals(2, count(range, null));
         assertEquals("content://com.lanrador.rightweigh/data/1/2", ScaleContract.DataEntry.buildDataWithStartDateandEndDate(1L, 2L).toString());
-        assertEquals(0, count(ScaleContract.DataEntry.buildDataWithStartDateandEndDate(1L, 2L), "time BETWEEN ? AND ?;", "1", "2"));
+        assertEquals(0, count(ScaleContract.DataEntry.buildDataWithStartDateandEndDate(1L, 2L), null));
 
         Uri eightScales = ScaleContract.TotalEntry.CONTENT_URI.buildUpon().appendPath(String.valueOf(id))
                 .appendPath("2").appendPath("3").appendPath("4").appendPath("5").appendPath("6").appendPath("7").appendPath("8")
@@ -169,6 +171,22 @@ public class ScaleDataTest {
         scale.close();
         assertEquals(1, count(ScaleContract.DataEntry.CONTENT_URI, "axle_weight_0 = ?", "700"));
         assertEquals(1, count(ScaleContract.TotalEntry.CONTENT_URI, "total_weight = ?", "700"));
+    }
+
+    @Test
+    public void upgradeFromAnOlderSchemaStartsOver() {
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(app.getDatabasePath(ScaleDbHelper.DATABASE_NAME), null);
+        old.execSQL("CREATE TABLE scale (_id INTEGER PRIMARY KEY, type TEXT, set_name TEXT, device_address TEXT)");
+        old.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, scale_id INTEGER, time INTEGER)");
+        old.execSQL("CREATE TABLE total (_id INTEGER PRIMARY KEY, scale_1 INTEGER, time INTEGER)");
+        old.execSQL("INSERT INTO scale VALUES (1, 'Truck', 'Old Truck', '00:11')");
+        old.setVersion(5);
+        old.close();
+
+        assertEquals(9, new ScaleDbHelper(app).getReadableDatabase().getVersion());
+        assertEquals(0, count(ScaleContract.ScaleEntry.CONTENT_URI, null));
+        scale("00:11:22:33:44:01");
+        assertEquals(1, count(ScaleContract.ScaleEntry.CONTENT_URI, "reconnect = ?", "Yes"));
     }
 
     @Test
