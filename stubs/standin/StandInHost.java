@@ -9,11 +9,13 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.location.LocationManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.lanrador.rightweigh.wireless.BluetoothLeService;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
@@ -33,6 +35,8 @@ public final class StandInHost {
 
     public static Application phoneReady() {
         Application app = RuntimeEnvironment.getApplication();
+        // A new app process: the in-app broadcasts of the tests before are gone.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         BluetoothAdapter adapter = ((BluetoothManager) app.getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -17,6 +17,7 @@ import android.support.annotation.Nullable;
 import android.support.design.widget.Snackbar;
 import android.support.design.widget.TextInputLayout;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -335,7 +336,7 @@ public class EditScaleActivity extends AppCompatActivity {
                 }
             }
         };
-        registerReceiver(mBroadcastReceiver, mIntentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, mIntentFilter);
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
         bindService(gattServiceIntent, mBluetoothLeConnection, BIND_AUTO_CREATE);
     }
@@ -353,13 +354,12 @@ public class EditScaleActivity extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
-        unbindService(mBluetoothLeConnection);
-        unregisterReceiver(mBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
 
         ArrayList<UUID> diagnosticChars = new ArrayList<>();
         diagnosticChars.add(UUID.fromString(GattAttributes.DIAGNOSTIC_AIR_SENSOR_1));
         diagnosticChars.add(UUID.fromString(GattAttributes.DIAGNOSTIC_AIR_SENSOR_2));
-        if(!demoMode) {
+        if(!demoMode && mBluetoothLeService != null) {
             for (UUID uuid : diagnosticChars) {
                 BluetoothGattCharacteristic characteristic = mBluetoothLeService.getCharacteristic(deviceAddress, uuid);
                 if (characteristic != null) {
@@ -369,6 +369,7 @@ public class EditScaleActivity extends AppCompatActivity {
                 }
             }
         }
+        unbindService(mBluetoothLeConnection);
         super.onDestroy();
     }
 

@@ -631,9 +631,10 @@ public class PastDataActivity extends AppCompatActivity implements View.OnClickL
                         totalWeight *= 0.45359237;
                     }
 
-                    dvAdapter.addData(new Data(String.valueOf(totalWeight), curTimeFormat, String.valueOf(totalLat) + String.valueOf(totalLon)));
+                    dvAdapter.addData(new Data(String.valueOf(totalWeight), curTimeFormat, String.valueOf(totalLat) + ", " + String.valueOf(totalLon)));
                 }
             }
+            totalCursor.close();
         } catch (ParseException e) {
             Log.i("Past Data", "failed to parse date");
         }

@@ -56,7 +56,7 @@ public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListen
                     reconnect.getHitRect(rect);
                     // extend touch area
                     rect.top += childView.getTop();
-                    rect.bottom += childView.getBottom();
+                    rect.bottom += childView.getTop();
                     // The zone is widened by 10dp on each side, converted to pixels: at density
                     // 3.0 that is 30 px left and 30 px right.
                     rect.left -= 10*metrics.density;

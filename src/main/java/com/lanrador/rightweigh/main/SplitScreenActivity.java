@@ -41,6 +41,7 @@ import android.support.design.widget.NavigationView;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.graphics.drawable.DrawableCompat;
 import android.support.v4.view.GravityCompat;
 import android.support.v4.widget.DrawerLayout;
@@ -308,7 +309,7 @@ public class SplitScreenActivity extends AppCompatActivity
 
                                 Intent removeIntent = new Intent("REMOVE_SCALE");
                                 removeIntent.putExtra("address",dvAdapter.scales.get(position).deviceAddress);
-                                sendBroadcast(removeIntent);
+                                LocalBroadcastManager.getInstance(SplitScreenActivity.this).sendBroadcast(removeIntent);
                                 dvAdapter.removeAt(position);
                             } catch (IndexOutOfBoundsException ex) {
                                 Log.e(TAG, "ArrayIndexOutOfBounds in scale click handler");
@@ -443,7 +444,7 @@ public class SplitScreenActivity extends AppCompatActivity
             Intent saveIntent = new Intent("SAVE_SCALE");
             saveIntent.putExtra("Scale",(Serializable) dvAdapter.scales.get(dvAdapter.getScalePosition(address)));
             Log.i(TAG,"Adding scale to service: " + dvAdapter.scales.get(dvAdapter.getScalePosition(address)).deviceAddress);
-            sendBroadcast(saveIntent);
+            LocalBroadcastManager.getInstance(SplitScreenActivity.this).sendBroadcast(saveIntent);
             connectingDevices.remove(address);
         }
     }
@@ -557,7 +558,7 @@ public class SplitScreenActivity extends AppCompatActivity
     @Override
     protected void onPause() {
         super.onPause();
-        unregisterReceiver(mBroadcastReceiver);
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
     }
 
     public void shareEmailOnePoint(){
@@ -745,7 +746,7 @@ public class SplitScreenActivity extends AppCompatActivity
             remindMgr.cancel(remindIntent);
         }
 
-        registerReceiver(mBroadcastReceiver, mIntentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, mIntentFilter);
         Intent gattServiceIntent = new Intent(this, BluetoothLeService.class);
         bindService(gattServiceIntent, mBluetoothLeConnection, BIND_AUTO_CREATE);
 
@@ -958,7 +959,7 @@ public class SplitScreenActivity extends AppCompatActivity
                         dvAdapter.setID(dvAdapter.getScalePosition(data.getExtras().getString("bluetoothdevices"+i)), addScaleToDB(data.getExtras().getString("bluetoothdevices"+i)));
                         Intent saveIntent = new Intent("SAVE_SCALE");
                         saveIntent.putExtra("Scale",(Serializable) dvAdapter.scales.get(dvAdapter.getScalePosition(data.getExtras().getString("bluetoothdevices"+i))));
-                        sendBroadcast(saveIntent);
+                        LocalBroadcastManager.getInstance(SplitScreenActivity.this).sendBroadcast(saveIntent);
                     }
 
                 }
@@ -1034,7 +1035,7 @@ public class SplitScreenActivity extends AppCompatActivity
 
                 Intent removeIntent = new Intent("REMOVE_SCALE");
                 removeIntent.putExtra("address", data.getExtras().getString("deviceAddress"));
-                sendBroadcast(removeIntent);
+                LocalBroadcastManager.getInstance(SplitScreenActivity.this).sendBroadcast(removeIntent);
 
                 dvAdapter.removeAt(dvAdapter.getScalePosition(data.getExtras().getString("deviceAddress")));
                 if (dvAdapter.isEmpty()) {
@@ -1380,6 +1381,7 @@ public class SplitScreenActivity extends AppCompatActivity
         super.onDestroy();
         alarmManager.cancel(pendingIntent);
         unbindService(mBluetoothLeConnection);
+        lm.removeUpdates(mLocationListener);
         Log.i(TAG, "DESTROYED");
     }
 
@@ -1432,7 +1434,8 @@ public class SplitScreenActivity extends AppCompatActivity
                 try {
                     removeFromConnecting(deviceAddress);
                 } catch (IndexOutOfBoundsException ex) {
-
+                    // The scale has left the list: it needs no further connecting
+                    connectingDevices.remove(deviceAddress);
                 }
 
                 if(connectingDevices.size() > 0 && (nextAddress.equals("") || nextAddress.equals(deviceAddress))) {
@@ -1554,7 +1557,10 @@ public class SplitScreenActivity extends AppCompatActivity
                 }
             } else if (action.equals("SAVE_TOTAL")) {
                 if (demoMode) {
-                    dvAdapter.checkWarnings(dvAdapter.getScalePosition(deviceAddress));
+                    // The alarm's broadcast names no scale, so every demo scale is checked
+                    for (int i = 0; i < dvAdapter.scales.size(); i++) {
+                        dvAdapter.checkWarnings(i);
+                    }
                     dvAdapter.notifyDataSetChanged();
                 }
             }
@@ -1700,7 +1706,7 @@ public class SplitScreenActivity extends AppCompatActivity
 
                             Intent saveIntent = new Intent("SAVE_SCALE");
                             saveIntent.putExtra("Scale",(Serializable) dvAdapter.scales.get(dvAdapter.getScalePosition(address)));
-                            sendBroadcast(saveIntent);
+                            LocalBroadcastManager.getInstance(SplitScreenActivity.this).sendBroadcast(saveIntent);
                         }
                         dvAdapter.notifyDataSetChanged();
 
@@ -1898,7 +1904,7 @@ public class SplitScreenActivity extends AppCompatActivity
             } else {
                 scales.add(newScale);
             }
-            notifyItemInserted(getItemCount()-1);
+            notifyItemInserted(scales.indexOf(newScale));
         }
 
         private void setID(int position, long newID) {
@@ -2242,7 +2248,7 @@ public class SplitScreenActivity extends AppCompatActivity
         @Override
         public void onReceive(Context context, Intent intent) {
             Intent bleIntent = new Intent("SAVE_TOTAL");
-            context.sendBroadcast(bleIntent);
+            LocalBroadcastManager.getInstance(context).sendBroadcast(bleIntent);
         }
     }
 

@@ -60,8 +60,8 @@ public class TimeIntervalPreference extends DialogPreference {
         // The singular branches always show "1" and the plural ones show the stored number. If the
         // unit matches no branch, the field and button colours keep their layout defaults.
         if(line[1].equals(res.getString(R.string.hour))){
-            // These flags are fields and keep their values between dialog openings. The minute
-            // branches never reset them; only the hour branches and the button clicks change them.
+            // These flags are fields and keep their values between dialog openings, so each
+            // branch sets both of them.
             minenabled = false;
             hourenabled = true;
             timeEditText.setText("1");
@@ -80,6 +80,8 @@ public class TimeIntervalPreference extends DialogPreference {
             hourButton.setTextColor(getContext().getResources().getColor(R.color.toolbarTextColor));
         }
         else if(line[1].equals(res.getString(R.string.minute))){
+            minenabled = true;
+            hourenabled = false;
             timeEditText.setText("1");
             minButton.setBackgroundColor(getContext().getResources().getColor(R.color.colorAccent));
             minButton.setTextColor(getContext().getResources().getColor(R.color.toolbarTextColor));
@@ -87,6 +89,8 @@ public class TimeIntervalPreference extends DialogPreference {
             hourButton.setTextColor(getContext().getResources().getColor(R.color.textColor));
         }
         else if(line[1].equals(res.getString(R.string.minutes))){
+            minenabled = true;
+            hourenabled = false;
             timeEditText.setText(line[0]);
             minButton.setBackgroundColor(getContext().getResources().getColor(R.color.colorAccent));
             minButton.setTextColor(getContext().getResources().getColor(R.color.toolbarTextColor));

@@ -319,6 +319,7 @@ public class BleDeviceScanFragment extends Fragment {
                 mAdapter.clear();
                 foundDevices.clear();
                 reconnectMap.clear();
+                addScale.setEnabled(false);
                 noScalesText.setVisibility(View.GONE);
                 scanLeDevice(true);
                 return super.onOptionsItemSelected(item);
@@ -559,7 +560,7 @@ public class BleDeviceScanFragment extends Fragment {
                                 reconnectMap.put(rxBleScanResult.getBleDevice().getMacAddress(), 1);
                             }
                         }
-                });
+                }, throwable -> Log.w(TAG, "Scan failed: " + throwable.getMessage()));
                 mRecyclerView.setVisibility(View.VISIBLE);
             } else {
                 setScanning(false);
@@ -708,6 +709,7 @@ public class BleDeviceScanFragment extends Fragment {
                 notifyItemRangeRemoved(0, getItemCount());
             }
             pDevices.clear();
+            selecteddevices.clear();
         }
 
         /**

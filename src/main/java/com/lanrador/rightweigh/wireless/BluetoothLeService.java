@@ -27,6 +27,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.preference.PreferenceManager;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.util.Pair;
 import android.util.Log;
 
@@ -314,6 +315,7 @@ public class BluetoothLeService extends Service {
                 Log.i(TAG, "Disconnected from device: " + gatt.getDevice().getAddress());
                 Log.w(TAG, "(133) Status for " + gatt.getDevice().getAddress() +
                         " is now " + getConnectionState(gatt.getDevice().getAddress()));
+                close(gatt.getDevice().getAddress());
                 broadcastUpdate(intentAction, gatt.getDevice().getAddress());
             } else {
                 // Something else happened
@@ -450,7 +452,7 @@ public class BluetoothLeService extends Service {
         final Intent intent = new Intent(action);
         intent.putExtra(ADDRESS_DATA, deviceAddress);
         Log.i(TAG, "Broadcasting update: " + action);
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     // Called on characteristic reads and changes.
@@ -535,7 +537,7 @@ public class BluetoothLeService extends Service {
             intent.setAction(ACTION_DIAGNOSTIC_AIR_SENSOR_2);
             intent.putExtra(EXTRA_DATA, Integer.reverseBytes(characteristic.getIntValue(BluetoothGattCharacteristic.FORMAT_UINT32, 0)));
         }
-        sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
     public class LocalBinder extends Binder {
@@ -564,7 +566,7 @@ public class BluetoothLeService extends Service {
         mIntentFilter.addAction("SAVE_SCALE");
         mIntentFilter.addAction("REMOVE_SCALE");
 
-        registerReceiver(mBroadcastReceiver, mIntentFilter);
+        LocalBroadcastManager.getInstance(this).registerReceiver(mBroadcastReceiver, mIntentFilter);
 
         LocationManager locationManager = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
         lm = (LocationManager) getSystemService(Context.LOCATION_SERVICE);
@@ -595,6 +597,13 @@ public class BluetoothLeService extends Service {
         public void onProviderDisabled(String provider) {
         }
     };
+
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(this).unregisterReceiver(mBroadcastReceiver);
+        lm.removeUpdates(mLocationListener);
+        super.onDestroy();
+    }
 
     @Override
     public IBinder onBind(Intent intent) {
@@ -711,7 +720,7 @@ public class BluetoothLeService extends Service {
      * released properly.
      */
     public void close(String address) {
-        if (mBluetoothGattMap.containsKey(address) && isBluetoothStillActive()) {
+        if (mBluetoothGattMap.containsKey(address)) {
             Log.i(TAG, "Closing bluetooth connection to: " + address);
             mBluetoothGattMap.get(address).close();
             mBluetoothGattMap.remove(address);
@@ -858,8 +867,8 @@ public class BluetoothLeService extends Service {
     }
 
     /**
-     * Enables or disables notification on a give characteristic, then writes the
-     * notification-enable value to its client configuration descriptor.
+     * Enables or disables notification on a give characteristic, then writes the matching
+     * value to its client configuration descriptor.
      *
      * @param characteristic Characteristic to act on.
      * @param enabled If true, enable notification.  False otherwise.
@@ -874,7 +883,8 @@ public class BluetoothLeService extends Service {
         BluetoothGattDescriptor descriptor = characteristic.getDescriptor(
                 UUID.fromString(GattAttributes.CLIENT_CHAR_CONFIG));
         if (descriptor != null) {
-            status = descriptor.setValue(BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE);
+            status = descriptor.setValue(enabled ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE
+                    : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE);
             Log.i(TAG, "Submitting notification change: " + status);
             writeDescriptor(address, descriptor);
         }

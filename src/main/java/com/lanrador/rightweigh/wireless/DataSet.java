@@ -88,13 +88,11 @@ public class DataSet implements Serializable {
 	 * Persist the hashmap to disk
 	 */
 	public void save() {
-		try {
-			// Writes the whole map as one object and replaces the file's previous contents. A
-			// failure is only logged; the caller is not told.
-			ObjectOutputStream oos = new ObjectOutputStream( mContext.openFileOutput( mFileName, Context.MODE_WORLD_READABLE ) );
+		// Writes the whole map as one object and replaces the file's previous contents. A
+		// failure is only logged; the caller is not told.
+		try( ObjectOutputStream oos = new ObjectOutputStream( mContext.openFileOutput( mFileName, Context.MODE_PRIVATE ) ) ) {
 			oos.writeObject( mData );
 			oos.flush();
-			oos.close();
 			Log.i( TAG, "successfully wrote " + size() + " elements" );
 		} catch( Exception e ) {
 			Log.e( TAG, "Failed to save: " + e.getMessage() );
@@ -106,12 +104,10 @@ public class DataSet implements Serializable {
 	 */
 	@SuppressWarnings ( "unchecked" )
 	public void load() {
-		try {
-			ObjectInputStream ois = new ObjectInputStream( mContext.openFileInput( mFileName ) );
+		try( ObjectInputStream ois = new ObjectInputStream( mContext.openFileInput( mFileName ) ) ) {
 			// The cast is unchecked, so a file holding another map type fails on later use, not
 			// here. The loaded map replaces the current data rather than merging with it.
 			mData = (HashMap<String, ArrayList<Integer>>) ois.readObject();
-			ois.close();
 			Log.i( TAG, "successfully read " + size() + " elements" );
 		} catch( Exception e ) {
 			Log.e( TAG, "Failed to load: " + e.getMessage() );

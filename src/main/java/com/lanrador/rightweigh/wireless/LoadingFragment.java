@@ -3,6 +3,7 @@ package com.lanrador.rightweigh.wireless;
 import android.content.BroadcastReceiver;
 import android.content.IntentFilter;
 import android.support.v4.app.Fragment;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Base of the loading fragments: registers mBroadcastReceiver with mIntentFilter while the
@@ -16,12 +17,12 @@ public class LoadingFragment extends Fragment {
 	@Override
 	public void onResume() {
 		super.onResume();
-		getActivity().registerReceiver(mBroadcastReceiver, mIntentFilter);
+		LocalBroadcastManager.getInstance(getActivity()).registerReceiver(mBroadcastReceiver, mIntentFilter);
 	}
 
 	@Override
 	public void onPause() {
-		getActivity().unregisterReceiver(mBroadcastReceiver);
+		LocalBroadcastManager.getInstance(getActivity()).unregisterReceiver(mBroadcastReceiver);
 		super.onPause();
 	}
 }

@@ -111,7 +111,7 @@ public class PastDataActivityTest {
         assertEquals(View.VISIBLE, list().getVisibility());
         assertEquals(2, list().getAdapter().getItemCount());
         assertEquals("1500", text(list().getChildAt(0).findViewById(R.id.TotalWeight)));
-        assertEquals("45.5-73.5", text(list().getChildAt(0).findViewById(R.id.latandlong)));
+        assertEquals("45.5, -73.5", text(list().getChildAt(0).findViewById(R.id.latandlong)));
 
         shadowOf(screen).clickMenuItem(R.id.menu_share);
         Intent share = shadowOf(screen).getNextStartedActivity();

@@ -5,6 +5,8 @@ import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.bluetooth.BluetoothAdapter;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
@@ -14,6 +16,7 @@ import android.location.LocationManager;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -196,13 +199,18 @@ public class ScaleJobsTest {
     }
 
     private void tap(View view, boolean longPress) {
+        tap(view, 10, longPress);
+    }
+
+    /** Taps the list at the view's left, the given distance below its top. */
+    private void tap(View view, int below, boolean longPress) {
         RecyclerView list = cards();
         int[] at = new int[2];
         view.getLocationInWindow(at);
         int[] origin = new int[2];
         list.getLocationInWindow(origin);
         float x = at[0] - origin[0] + 10;
-        float y = at[1] - origin[1] + 10;
+        float y = at[1] - origin[1] + below;
         long down = SystemClock.uptimeMillis();
         list.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, x, y, 0));
         if (longPress) {
@@ -252,6 +260,10 @@ public class ScaleJobsTest {
         assertEquals(PastDataActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
         shadowOf(main).clickMenuItem(R.id.action_settings);
         assertEquals(SettingsActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getRequestLocationUpdateListeners().contains(main.mLocationListener));
+        controller.pause().stop().destroy();
+        assertFalse(shadowOf(locations).getRequestLocationUpdateListeners().contains(main.mLocationListener));
 
         setPref(R.string.pref_units_key, false);
         setPref(R.string.pref_demo_key, true);
@@ -307,11 +319,18 @@ public class ScaleJobsTest {
         StandInHost.awaitScan();
         assertTrue(StandInHost.runUntil(() -> list.getChildCount() == 1, 20000));
         assertEquals("Big Truck", text(list.getChildAt(0).findViewById(R.id.device_name)));
+        list.getChildAt(0).findViewById(R.id.card_view).performClick();
         shadowOf(scan.get()).clickMenuItem(R.id.action_refresh);
         StandInHost.run(100);
         assertEquals(0, list.getChildCount());
+        assertFalse(scan.get().findViewById(R.id.addscale).isEnabled());
         StandInHost.awaitScan();
         assertTrue(StandInHost.runUntil(() -> list.getChildCount() == 1, 20000));
+
+        // With Bluetooth off the rescan fails, and the screen stays.
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(false);
+        shadowOf(scan.get()).clickMenuItem(R.id.action_refresh);
+        StandInHost.run(100);
 
         scan.get().onBackPressed();
         assertEquals(Activity.RESULT_CANCELED, shadowOf(scan.get()).getResultCode());
@@ -328,7 +347,7 @@ public class ScaleJobsTest {
         assertEquals("1400 lb", total());
         assertEquals("Test Scale", text(card(0).findViewById(R.id.device_name)));
         assertEquals("700", axle(1, 0));
-        app.sendBroadcast(new Intent("SAVE_TOTAL"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("SAVE_TOTAL"));
         StandInHost.run(300);
 
         startMain();
@@ -433,18 +452,23 @@ public class ScaleJobsTest {
     @Test
     public void droppedScaleShowsDashesThenAReconnectButtonThatConnectsAgain() {
         StandInScale truck = scale(TRUCK, "Big Truck", 1);
-        startWithSaved(new int[]{1000}, truck);
-        truck.turnOff();
-        assertTrue(StandInHost.runUntil(() -> "-".equals(axle(0, 0)), 5000));
-        assertTrue(StandInHost.runUntil(() -> card(0).findViewById(R.id.reconnect).getVisibility() == View.VISIBLE, 20000));
+        StandInScale trailer = scale(TRAILER, "Trailer One", 8);
+        startWithSaved(new int[]{1000, 500}, truck, trailer);
+        trailer.turnOff();
+        assertTrue(StandInHost.runUntil(() -> "-".equals(axle(1, 0)), 5000));
+        assertTrue(StandInHost.runUntil(() -> card(1).findViewById(R.id.reconnect).getVisibility() == View.VISIBLE, 20000));
+        // Below the reconnect button the row still opens the scale.
+        View reconnect = card(1).findViewById(R.id.reconnect);
+        tap(reconnect, card(1).getHeight() - 10 - reconnect.getTop(), false);
+        assertNotNull(shadowOf(main).getNextStartedActivityForResult());
 
-        truck.turnOn();
-        tap(card(0).findViewById(R.id.reconnect), false);
+        trailer.turnOn();
+        tap(card(1).findViewById(R.id.reconnect), false);
         assertNull(shadowOf(main).getNextStartedActivityForResult());
-        assertTrue(StandInHost.runUntil(() -> card(0).findViewById(R.id.reconnect).getVisibility() != View.VISIBLE
-                && !"-".equals(axle(0, 0)), 10000));
-        truck.setWeight(0, 1100);
-        assertTrue(StandInHost.runUntil(() -> "1100 lb".equals(total()), 5000));
+        assertTrue(StandInHost.runUntil(() -> card(1).findViewById(R.id.reconnect).getVisibility() != View.VISIBLE
+                && !"-".equals(axle(1, 0)), 10000));
+        trailer.setWeight(0, 1100);
+        assertTrue(StandInHost.runUntil(() -> "2100 lb".equals(total()), 5000));
     }
 
     @Test
@@ -507,6 +531,10 @@ public class ScaleJobsTest {
         assertFalse(name.isEnabled());
         shadowOf(screen).clickMenuItem(R.id.menu_cancel);
         assertEquals("Big Truck", name.getText().toString());
+
+        // Leaving before the service is bound
+        shadowOf(app).declareComponentUnbindable(new ComponentName(app, BluetoothLeService.class));
+        Robolectric.buildActivity(EditScaleActivity.class, request).setup().destroy();
     }
 
     @Test
@@ -528,7 +556,7 @@ public class ScaleJobsTest {
         assertEquals(2, rows.getCount());
         rows.close();
 
-        app.sendBroadcast(new Intent("SAVE_TOTAL"));
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("SAVE_TOTAL"));
         StandInHost.run(300);
         Cursor totals = app.getContentResolver().query(ScaleContract.TotalEntry.CONTENT_URI, null, null, null, null);
         assertEquals(0, totals.getCount());

@@ -118,6 +118,16 @@ public class SettingsActivityTest {
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
         EditText number = dialog.findViewById(R.id.time_edit);
         assertEquals("15", number.getText().toString());
+        // A unit picked and then cancelled is not kept.
+        dialog.findViewById(R.id.hour_button).performClick();
+        dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        tap(R.string.pref_save_key);
+        confirm(ShadowAlertDialog.getLatestAlertDialog());
+        assertEquals("Every 15 minutes", preference(R.string.pref_save_key).getSummary());
+
+        tap(R.string.pref_save_key);
+        dialog = ShadowAlertDialog.getLatestAlertDialog();
+        number = dialog.findViewById(R.id.time_edit);
         dialog.findViewById(R.id.hour_button).performClick();
         number.setText("1");
         confirm(dialog);

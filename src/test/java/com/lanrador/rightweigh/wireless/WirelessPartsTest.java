@@ -1,6 +1,9 @@
 package com.lanrador.rightweigh.wireless;
 
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.content.Context;
+import android.location.LocationManager;
 import android.os.Bundle;
 import android.support.v4.app.FragmentActivity;
 
@@ -9,6 +12,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -17,7 +21,9 @@ import standin.StandInHost;
 import standin.StandInScale;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class WirelessPartsTest {
@@ -61,5 +67,25 @@ public class WirelessPartsTest {
         fragment.setArguments(arguments);
         host.getSupportFragmentManager().beginTransaction().add(fragment, "loading").commitNow();
         assertTrue(StandInHost.runUntil(() -> service.getConnectionState("00:11:22:33:44:09") == BluetoothLeService.STATE_CONNECTED, 5000));
+    }
+
+    @Test
+    public void aLinkThatFailsWithStatus133IsClosed() {
+        StandInHost.phoneReady();
+        BluetoothLeService service = StandInHost.startService();
+        new StandInScale("00:11:22:33:44:08", "RWLS-08", "Spare");
+        assertTrue(service.connect("00:11:22:33:44:08"));
+        StandInHost.run(1500);
+        assertTrue(shadowOf(shadowOf(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:08")).getBluetoothGatts().get(0)).isClosed());
+    }
+
+    @Test
+    public void aDestroyedServiceStopsAskingForLocations() {
+        Application app = StandInHost.phoneReady();
+        ServiceController<BluetoothLeService> controller = Robolectric.buildService(BluetoothLeService.class).create();
+        LocationManager locations = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        assertTrue(shadowOf(locations).getRequestLocationUpdateListeners().contains(controller.get().mLocationListener));
+        controller.destroy();
+        assertFalse(shadowOf(locations).getRequestLocationUpdateListeners().contains(controller.get().mLocationListener));
     }
 }
