@@ -121,6 +121,7 @@ public class SettingsActivityTest {
         // A unit picked and then cancelled is not kept.
         dialog.findViewById(R.id.hour_button).performClick();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        StandInHost.run(100);
         tap(R.string.pref_save_key);
         confirm(ShadowAlertDialog.getLatestAlertDialog());
         assertEquals("Every 15 minutes", preference(R.string.pref_save_key).getSummary());
