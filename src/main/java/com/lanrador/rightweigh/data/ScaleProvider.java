@@ -104,7 +104,8 @@ public class ScaleProvider extends ContentProvider {
                 retCursor = mOpenHelper.getReadableDatabase().query("total",
                         projection,
                         "time BETWEEN ? AND ?",
-                        new String[]{uri.getPathSegments().get(1), uri.getPathSegments().get(2)},
+                        new String[]{Long.toString(ScaleContract.TotalEntry.getSDateFromUri(uri)),
+                                Long.toString(ScaleContract.TotalEntry.getEDateFromUri(uri))},
                         null,
                         null,
                         sortOrder);
@@ -145,7 +146,8 @@ public class ScaleProvider extends ContentProvider {
                 retCursor = mOpenHelper.getReadableDatabase().query("data",
                         projection,
                         "time BETWEEN ? AND ?",
-                        new String[]{uri.getPathSegments().get(1), uri.getPathSegments().get(2)},
+                        new String[]{Long.toString(ScaleContract.TotalEntry.getSDateFromUri(uri)),
+                                Long.toString(ScaleContract.TotalEntry.getEDateFromUri(uri))},
                         null,
                         null,
                         sortOrder);
