@@ -13,296 +13,296 @@ public class FarsiBuilder {
 		char[] chars = s.toCharArray();
 		// One output byte per char, so the result is as long as the input. An empty string gives
 		// an empty array.
-		byte[] ab = new byte[s.length()];
+		byte[] bytes = new byte[s.length()];
 
 		for (int i = 0; i < s.length(); i++) {
 			// Characters below 0x7B (ASCII digits, Latin letters, space and punctuation) pass
 			// through unchanged.
 			if (chars[i] < 0x7B) {
-				ab[i] = (byte) chars[i];
+				bytes[i] = (byte) chars[i];
 				continue;
 			}
 			// Characters from 0x7B up that match no case leave their byte at 0.
 			switch (chars[i]) {
 			case 0x60C:
-				ab[i] = (byte) 0x8A;
+				bytes[i] = (byte) 0x8A;
 				break;
 			case 0x61F:
-				ab[i] = (byte) 0x8C;
+				bytes[i] = (byte) 0x8C;
 				break;
 			case 0x640:
-				ab[i] = (byte) 0x8B;
+				bytes[i] = (byte) 0x8B;
 				break;
 			case 0x621:
-				ab[i] = (byte) 0x8F;
+				bytes[i] = (byte) 0x8F;
 				break;
 			case 0x622:
-				ab[i] = (byte) 0x8D;
+				bytes[i] = (byte) 0x8D;
 				break;
 			case 0x626:
-				ab[i] = (byte) 0x8E;
+				bytes[i] = (byte) 0x8E;
 				break;
 			case 0x627:
 				// Only the previous character matters here. The first character, or one after a
 				// character for which breaksJoining returns true, takes one byte; otherwise it
 				// takes the other.
 				if(i == 0) {
-					ab[i] = (byte) 0x90;
+					bytes[i] = (byte) 0x90;
 				}
 				else if(FarsiBuilder.breaksJoining(chars[i - 1]))
-					ab[i] = (byte) 0x90;
+					bytes[i] = (byte) 0x90;
 				else
-					ab[i] = (byte) 0x91;
+					bytes[i] = (byte) 0x91;
 				break;
 			case 0x628:
 				// Testing i + 1 == s.length() first keeps chars[i + 1] inside the array. A letter
 				// at the end of the text or before a space or newline gets one byte, and anywhere
 				// else the other.
-				if(i + 1 == s.length()) ab[i] = (byte) 0x92;
+				if(i + 1 == s.length()) bytes[i] = (byte) 0x92;
 				else if (i + 1 != s.length() && (chars[i + 1] == 0x20 || chars[i + 1] == 0x0A))
-					ab[i] = (byte) 0x92;
-				else ab[i] = (byte) 0x93;
+					bytes[i] = (byte) 0x92;
+				else bytes[i] = (byte) 0x93;
 				break;
 			case 0x62A:
-				if(i + 1 == s.length()) ab[i] = (byte) 0x96;
+				if(i + 1 == s.length()) bytes[i] = (byte) 0x96;
 				else if (i + 1 != s.length() && (chars[i + 1] == 0x20 || chars[i + 1] == 0x0A))
-					ab[i] = (byte) 0x96;
-				else ab[i] = (byte) 0x97;
+					bytes[i] = (byte) 0x96;
+				else bytes[i] = (byte) 0x97;
 				break;
 			case 0x62B:
-				if(i + 1 == s.length()) ab[i] = (byte) 0x98;
+				if(i + 1 == s.length()) bytes[i] = (byte) 0x98;
 				else if (i + 1 != s.length() && (chars[i + 1] == 0x20 || chars[i + 1] == 0x0A))
-					ab[i] = (byte) 0x98;
-				else ab[i] = (byte) 0x99;
+					bytes[i] = (byte) 0x98;
+				else bytes[i] = (byte) 0x99;
 				break;
 			case 0x62C:
-				if(i + 1 == s.length()) ab[i] = (byte) 0x9A;
+				if(i + 1 == s.length()) bytes[i] = (byte) 0x9A;
 				else if (i + 1 != s.length() && (chars[i + 1] == 0x20 || chars[i + 1] == 0x0A))
-					ab[i] = (byte) 0x9A;
-				else ab[i] = (byte) 0x9B;
+					bytes[i] = (byte) 0x9A;
+				else bytes[i] = (byte) 0x9B;
 				break;
 			case 0x62D:
-				if(i + 1 == s.length()) ab[i] = (byte) 0x9E;
+				if(i + 1 == s.length()) bytes[i] = (byte) 0x9E;
 				else if (i + 1 != s.length() && (chars[i + 1] == 0x20 || chars[i + 1] == 0x0A))
-					ab[i] = (byte) 0x9E;
-				else ab[i] = (byte) 0x9F;
+					bytes[i] = (byte) 0x9E;
+				else bytes[i] = (byte) 0x9F;
 				break;
 			case 0x62E:
-				if(i + 1 == s.length()) ab[i] = (byte) 0xA0;
+				if(i + 1 == s.length()) bytes[i] = (byte) 0xA0;
 				else if (i + 1 != s.length() && (chars[i + 1] == 0x20 || chars[i + 1] == 0x0A))
-					ab[i] = (byte) 0xA0;
-				else ab[i] = (byte) 0xA1;
+					bytes[i] = (byte) 0xA0;
+				else bytes[i] = (byte) 0xA1;
 				break;
 			case 0x62F:
-				ab[i] = (byte) 0xA2;
+				bytes[i] = (byte) 0xA2;
 				break;
 			case 0x630:
-				ab[i] = (byte) 0xA3;
+				bytes[i] = (byte) 0xA3;
 				break;
 			case 0x631:
-				ab[i] = (byte) 0xA4;
+				bytes[i] = (byte) 0xA4;
 				break;
 			case 0x632:
-				ab[i] = (byte) 0xA5;
+				bytes[i] = (byte) 0xA5;
 				break;
 			case 0x698:
-				ab[i] = (byte) 0xA6;
+				bytes[i] = (byte) 0xA6;
 				break;
 			case 0x633:
-				if(i + 1 == s.length()) ab[i] = (byte) 0xA7;
+				if(i + 1 == s.length()) bytes[i] = (byte) 0xA7;
 				else if (i + 1 != s.length() && (chars[i + 1] == 0x20 || chars[i + 1] == 0x0A))
-					ab[i] = (byte) 0xA7;
-				else ab[i] = (byte) 0xA8;
+					bytes[i] = (byte) 0xA7;
+				else bytes[i] = (byte) 0xA8;
 				break;
 			case 0x634:
-				if(i + 1 == s.length()) ab[i] = (byte) 0xA9;
+				if(i + 1 == s.length()) bytes[i] = (byte) 0xA9;
 				else if (i + 1 != s.length() && (chars[i + 1] == 0x20 || chars[i + 1] == 0x0A))
-					ab[i] = (byte) 0xA9;
-				else ab[i] = (byte) 0xAA;
+					bytes[i] = (byte) 0xA9;
+				else bytes[i] = (byte) 0xAA;
 				break;
 			case 0x635:
-				if(i + 1 == s.length()) ab[i] = (byte) 0xAB;
+				if(i + 1 == s.length()) bytes[i] = (byte) 0xAB;
 				else if (i + 1 != s.length() && (chars[i + 1] == 0x20 || chars[i + 1] == 0x0A))
-					ab[i] = (byte) 0xAB;
-				else ab[i] = (byte) 0xAC;
+					bytes[i] = (byte) 0xAB;
+				else bytes[i] = (byte) 0xAC;
 				break;
 			case 0x636:
-				if(i + 1 == s.length()) ab[i] = (byte) 0xAD;
+				if(i + 1 == s.length()) bytes[i] = (byte) 0xAD;
 				else if (i + 1 != s.length() && (chars[i + 1] == 0x20 || chars[i + 1] == 0x0A))
-					ab[i] = (byte) 0xAD;
-				else ab[i] = (byte) 0xAE;
+					bytes[i] = (byte) 0xAD;
+				else bytes[i] = (byte) 0xAE;
 				break;
 			case 0x637:
-				ab[i] = (byte) 0xAF;
+				bytes[i] = (byte) 0xAF;
 				break;
 			case 0x638:
-				ab[i] = (byte) 0xE0;
+				bytes[i] = (byte) 0xE0;
 				break;
 			case 0x639:
 				// This letter has four bytes. The choice uses the next character (end, space or
 				// newline) and whether the previous one joins to it. At position 0 the letter
 				// never counts as joined.
 				if(i + 1 == s.length() && (i == 0 || FarsiBuilder.breaksJoining(chars[i - 1])))
-					ab[i] = (byte) 0xE1;
+					bytes[i] = (byte) 0xE1;
 				else if(i + 1 == s.length() && (i == 0 || !FarsiBuilder.breaksJoining(chars[i - 1])))
-					ab[i] = (byte) 0xE2;
+					bytes[i] = (byte) 0xE2;
 				else if (i + 1 != s.length() && (chars[i + 1] == 0x20 || chars[i + 1] == 0x0A)) {
 					if (i != 0 && !FarsiBuilder.breaksJoining(chars[i - 1]))
-						ab[i] = (byte) 0xE2;
+						bytes[i] = (byte) 0xE2;
 					else
-						ab[i] = (byte) 0xE1;
+						bytes[i] = (byte) 0xE1;
 				}
 				else {
 					if (i != 0 && !FarsiBuilder.breaksJoining(chars[i - 1]))
-						ab[i] = (byte) 0xE3;
+						bytes[i] = (byte) 0xE3;
 					else
-						ab[i] = (byte) 0xE4;
+						bytes[i] = (byte) 0xE4;
 				}
 				break;
 			case 0x63A:
 				if(i + 1 == s.length() && (i == 0 || FarsiBuilder.breaksJoining(chars[i - 1])))
-					ab[i] = (byte) 0xE5;
+					bytes[i] = (byte) 0xE5;
 				else if(i + 1 == s.length() && (i == 0 || !FarsiBuilder.breaksJoining(chars[i - 1])))
-					ab[i] = (byte) 0xE6;
+					bytes[i] = (byte) 0xE6;
 				else if (i + 1 != s.length() && (chars[i + 1] == 0x20 || chars[i + 1] == 0x0A)) {
 					if (i != 0 && !FarsiBuilder.breaksJoining(chars[i - 1]))
-						ab[i] = (byte) 0xE6;
+						bytes[i] = (byte) 0xE6;
 					else
-						ab[i] = (byte) 0xE5;
+						bytes[i] = (byte) 0xE5;
 				}
 				else {
 					if (i != 0 && !FarsiBuilder.breaksJoining(chars[i - 1]))
-						ab[i] = (byte) 0xE7;
+						bytes[i] = (byte) 0xE7;
 					else
-						ab[i] = (byte) 0xE8;
+						bytes[i] = (byte) 0xE8;
 				}
 				break;
 			case 0x641:
-				if(i + 1 == s.length()) ab[i] = (byte) 0xE9;
+				if(i + 1 == s.length()) bytes[i] = (byte) 0xE9;
 				else if (i + 1 != s.length() && (chars[i + 1] == 0x20 || chars[i + 1] == 0x0A))
-					ab[i] = (byte) 0xE9;
-				else ab[i] = (byte) 0xEA;
+					bytes[i] = (byte) 0xE9;
+				else bytes[i] = (byte) 0xEA;
 				break;
 			case 0x642:
-				if(i + 1 == s.length()) ab[i] = (byte) 0xEB;
+				if(i + 1 == s.length()) bytes[i] = (byte) 0xEB;
 				else if (i + 1 != s.length() && (chars[i + 1] == 0x20 || chars[i + 1] == 0x0A))
-					ab[i] = (byte) 0xEB;
-				else ab[i] = (byte) 0xEC;
+					bytes[i] = (byte) 0xEB;
+				else bytes[i] = (byte) 0xEC;
 				break;
 			case 0x6A9:
-				if(i + 1 == s.length()) ab[i] = (byte) 0xED;
+				if(i + 1 == s.length()) bytes[i] = (byte) 0xED;
 				else if (i + 1 != s.length() && (chars[i + 1] == 0x20 || chars[i + 1] == 0x0A))
-					ab[i] = (byte) 0xED;
-				else ab[i] = (byte) 0xEE;
+					bytes[i] = (byte) 0xED;
+				else bytes[i] = (byte) 0xEE;
 				break;
 			case 0x6AF:
-				if(i + 1 == s.length()) ab[i] = (byte) 0xEF;
+				if(i + 1 == s.length()) bytes[i] = (byte) 0xEF;
 				else if (i + 1 != s.length() && (chars[i + 1] == 0x20 || chars[i + 1] == 0x0A))
-					ab[i] = (byte) 0xEF;
-				else ab[i] = (byte) 0xF0;
+					bytes[i] = (byte) 0xEF;
+				else bytes[i] = (byte) 0xF0;
 				break;
 			case 0x644:
-				if(i + 1 == s.length()) ab[i] = (byte) 0xF1;
+				if(i + 1 == s.length()) bytes[i] = (byte) 0xF1;
 				else if (i + 1 != s.length() && (chars[i + 1] == 0x20 || chars[i + 1] == 0x0A))
-					ab[i] = (byte) 0xF1;
-				else ab[i] = (byte) 0xF3;
+					bytes[i] = (byte) 0xF1;
+				else bytes[i] = (byte) 0xF3;
 				break;
 			case 0x645:
-				if(i + 1 == s.length()) ab[i] = (byte) 0xF4;
+				if(i + 1 == s.length()) bytes[i] = (byte) 0xF4;
 				else if (i + 1 != s.length() && (chars[i + 1] == 0x20 || chars[i + 1] == 0x0A))
-					ab[i] = (byte) 0xF4;
-				else ab[i] = (byte) 0xF5;
+					bytes[i] = (byte) 0xF4;
+				else bytes[i] = (byte) 0xF5;
 				break;
 			case 0x646:
-				if(i + 1 == s.length()) ab[i] = (byte) 0xF6;
+				if(i + 1 == s.length()) bytes[i] = (byte) 0xF6;
 				else if (i + 1 != s.length() && (chars[i + 1] == 0x20 || chars[i + 1] == 0x0A))
-					ab[i] = (byte) 0xF6;
-				else ab[i] = (byte) 0xF7;
+					bytes[i] = (byte) 0xF6;
+				else bytes[i] = (byte) 0xF7;
 				break;
 			case 0x648:
-				ab[i] = (byte) 0xF8;
+				bytes[i] = (byte) 0xF8;
 				break;
 			case 0x647:
 				if(i + 1 == s.length() && (i == 0 || FarsiBuilder.breaksJoining(chars[i - 1])))
-					ab[i] = (byte) 0xF9;
+					bytes[i] = (byte) 0xF9;
 				else if (i + 1 == s.length() || chars[i + 1] == 0x20 || chars[i + 1] == 0x0A) {
 					if (i != 0 && !FarsiBuilder.breaksJoining(chars[i - 1]))
-						ab[i] = (byte) 0xF9;
+						bytes[i] = (byte) 0xF9;
 					else
-						ab[i] = (byte) 0xF9;
+						bytes[i] = (byte) 0xF9;
 				}
 				else {
 					if (i != 0 && !FarsiBuilder.breaksJoining(chars[i - 1]))
-						ab[i] = (byte) 0xFA;
+						bytes[i] = (byte) 0xFA;
 					else
-						ab[i] = (byte) 0xFB;
+						bytes[i] = (byte) 0xFB;
 				}
 				break;
 			case 0x6CC:
 				if(i + 1 == s.length() && (i == 0 || FarsiBuilder.breaksJoining(chars[i - 1])))
-					ab[i] = (byte) 0xFC;
+					bytes[i] = (byte) 0xFC;
 				else if(i + 1 == s.length() && (i == 0 || !FarsiBuilder.breaksJoining(chars[i - 1])))
-					ab[i] = (byte) 0xFD;
+					bytes[i] = (byte) 0xFD;
 				else if (i + 1 != s.length() && (chars[i + 1] == 0x20 || chars[i + 1] == 0x0A)) {
 					if (i != 0 && !FarsiBuilder.breaksJoining(chars[i - 1]))
-						ab[i] = (byte) 0xFD;
+						bytes[i] = (byte) 0xFD;
 					else
-						ab[i] = (byte) 0xFC;
+						bytes[i] = (byte) 0xFC;
 				}
 				else {
 					if (i != 0 && !FarsiBuilder.breaksJoining(chars[i - 1]))
-						ab[i] = (byte) 0xFE;
+						bytes[i] = (byte) 0xFE;
 					else
-						ab[i] = (byte) 0xFE;
+						bytes[i] = (byte) 0xFE;
 				}
 				break;
 			case 0x6F0:
-				ab[i] = (byte) 0x80;
+				bytes[i] = (byte) 0x80;
 				break;
 			case 0x6F1:
-				ab[i] = (byte) 0x81;
+				bytes[i] = (byte) 0x81;
 				break;
 			case 0x6F2:
-				ab[i] = (byte) 0x82;
+				bytes[i] = (byte) 0x82;
 				break;
 			case 0x6F3:
-				ab[i] = (byte) 0x83;
+				bytes[i] = (byte) 0x83;
 				break;
 			case 0x6F4:
-				ab[i] = (byte) 0x84;
+				bytes[i] = (byte) 0x84;
 				break;
 			case 0x6F5:
-				ab[i] = (byte) 0x85;
+				bytes[i] = (byte) 0x85;
 				break;
 			case 0x6F6:
-				ab[i] = (byte) 0x86;
+				bytes[i] = (byte) 0x86;
 				break;
 			case 0x6F7:
-				ab[i] = (byte) 0x87;
+				bytes[i] = (byte) 0x87;
 				break;
 			case 0x6F8:
-				ab[i] = (byte) 0x88;
+				bytes[i] = (byte) 0x88;
 				break;
 			case 0x6F9:
-				ab[i] = (byte) 0x89;
+				bytes[i] = (byte) 0x89;
 				break;
 			case 0x67E:
-				if(i + 1 == s.length()) ab[i] = (byte) 0x94;
+				if(i + 1 == s.length()) bytes[i] = (byte) 0x94;
 				else if (i + 1 != s.length() && (chars[i + 1] == 0x20 || chars[i + 1] == 0x0A))
-					ab[i] = (byte) 0x94;
-				else ab[i] = (byte) 0x95;
+					bytes[i] = (byte) 0x94;
+				else bytes[i] = (byte) 0x95;
 				break;
 			case 0x686:
-				if(i + 1 == s.length()) ab[i] = (byte) 0x9C;
+				if(i + 1 == s.length()) bytes[i] = (byte) 0x9C;
 				else if (i + 1 != s.length() && (chars[i + 1] == 0x20 || chars[i + 1] == 0x0A))
-					ab[i] = (byte) 0x9C;
-				else ab[i] = (byte) 0x9D;
+					bytes[i] = (byte) 0x9C;
+				else bytes[i] = (byte) 0x9D;
 				break;
 			}
 		}
 		// Forms are chosen from the logical order before the bytes are reversed. Choosing them
 		// afterwards would swap the previous and next neighbours.
-		return FarsiBuilder.reverseforUnicodeToIran(ab);
+		return FarsiBuilder.reverseforUnicodeToIran(bytes);
 	}
 	
 	// True unless the character is a letter that connects to the letter after it.
@@ -343,8 +343,8 @@ public class FarsiBuilder {
 	public static byte[] reverseforUnicodeToIran(byte[] data) {
 		// The first pass only counts the positions that belong to left-to-right runs, so that the
 		// array holding them can be sized.
-		int ab = 0;
-		int[] ae;
+		int markedCount = 0;
+		int[] markedPositions;
 		for (int i = 0; i < data.length; i++) {
 			if ((data[i] >= (byte) 0x30 && data[i] <= (byte) 0x39)
 					|| (data[i] >= (byte) 0x41 && data[i] <= (byte) 0x5A)
@@ -366,10 +366,10 @@ public class FarsiBuilder {
 									|| (data[i + 1] >= (byte) 0x41 && data[i + 1] <= (byte) 0x5A)
 									|| (data[i - 1] >= (byte) 0x61 && data[i - 1] <= (byte) 0x7A)
 									|| (data[i + 1] >= (byte) 0x61 && data[i + 1] <= (byte) 0x7A) || data[i + 1] == (byte) 0x2B)) {
-						ab++;
+						markedCount++;
 					}
 				} else {
-					ab++;
+					markedCount++;
 				}
 			} else if (data[i] == (byte) 0x20) {
 				// A space counts only away from both ends and next to a digit or Latin letter, so
@@ -381,23 +381,23 @@ public class FarsiBuilder {
 								|| (data[i - 1] >= (byte) 0x41 && data[i - 1] <= (byte) 0x5A)
 								|| (data[i + 1] >= (byte) 0x41 && data[i + 1] <= (byte) 0x5A)
 								|| (data[i - 1] >= (byte) 0x61 && data[i - 1] <= (byte) 0x7A) || (data[i + 1] >= (byte) 0x61 && data[i + 1] <= (byte) 0x7A))) {
-					ab++;
+					markedCount++;
 				}
 			} else if (data[i] == (byte) 0x2B) {
 				// A '+' counts only when a digit follows it.
 				if (i != 0 && i != data.length - 1
 						&& (data[i + 1] >= (byte) 0x30 && data[i + 1] <= (byte) 0x39)) {
-					ab++;
+					markedCount++;
 				}
 			}
 		}
-		if (ab != 0) {
-			ae = new int[ab];
-			ab = 0;
+		if (markedCount != 0) {
+			markedPositions = new int[markedCount];
+			markedCount = 0;
 		} else {
-			ae = new int[0];
+			markedPositions = new int[0];
 		}
-		// This pass must test exactly the same conditions as the counting pass above. ae is sized
+		// This pass must test exactly the same conditions as the counting pass above. markedPositions is sized
 		// from that count, so any difference overflows it or leaves zero entries at its end.
 		for (int i = 0; i < data.length; i++) {
 			if ((data[i] >= (byte) 0x30 && data[i] <= (byte) 0x39)
@@ -418,12 +418,12 @@ public class FarsiBuilder {
 									|| (data[i + 1] >= (byte) 0x41 && data[i + 1] <= (byte) 0x5A)
 									|| (data[i - 1] >= (byte) 0x61 && data[i - 1] <= (byte) 0x7A)
 									|| (data[i + 1] >= (byte) 0x61 && data[i + 1] <= (byte) 0x7A) || data[i + 1] == (byte) 0x2B)) {
-						ae[ab] = i;
-						ab++;
+						markedPositions[markedCount] = i;
+						markedCount++;
 					}
 				} else {
-					ae[ab] = i;
-					ab++;
+					markedPositions[markedCount] = i;
+					markedCount++;
 				}
 			} else if (data[i] == (byte) 0x20) {
 				if (i != 0
@@ -433,67 +433,66 @@ public class FarsiBuilder {
 								|| (data[i - 1] >= (byte) 0x41 && data[i - 1] <= (byte) 0x5A)
 								|| (data[i + 1] >= (byte) 0x41 && data[i + 1] <= (byte) 0x5A)
 								|| (data[i - 1] >= (byte) 0x61 && data[i - 1] <= (byte) 0x7A) || (data[i + 1] >= (byte) 0x61 && data[i + 1] <= (byte) 0x7A))) {
-					ae[ab] = i;
-					ab++;
+					markedPositions[markedCount] = i;
+					markedCount++;
 				}
 			} else if (data[i] == (byte) 0x2B) {
 				if (i != 0 && i != data.length - 1
 						&& (data[i + 1] >= (byte) 0x30 && data[i + 1] <= (byte) 0x39)) {
-					ae[ab] = i;
-					ab++;
+					markedPositions[markedCount] = i;
+					markedCount++;
 				}
 			}
 		}
 		// With no marked positions nothing is reversed here, and the data is only reversed as a
 		// whole.
-		if (ae.length != 0) {
-			byte[] temp;
-			int a1, b2, d = 0;
-			// a1 holds the start of the run being collected.
-			a1 = ae[0];
-			for (int i = 0; i < ab; i++) {
+		if (markedPositions.length != 0) {
+			byte[] run;
+			int runStart, runEnd, markIndex = 0;
+			runStart = markedPositions[0];
+			for (int i = 0; i < markedCount; i++) {
 				// The last marked position always closes the final run.
-				if (d == ae.length - 1) {
-					b2 = ae[i];
-					temp = new byte[b2 - a1 + 1];
-					byte[] temp1 = new byte[b2 - a1 + 1];
+				if (markIndex == markedPositions.length - 1) {
+					runEnd = markedPositions[i];
+					run = new byte[runEnd - runStart + 1];
+					byte[] reversedRun = new byte[runEnd - runStart + 1];
 					int q = 0;
-					for (int g = a1; g < b2 + 1; g++) {
-						temp[q] = data[g];
+					for (int g = runStart; g < runEnd + 1; g++) {
+						run[q] = data[g];
 						q++;
 					}
-					for (int g = 0; g < b2 - a1 + 1; g++) {
-						temp1[g] = temp[b2 - a1 - g];
+					for (int g = 0; g < runEnd - runStart + 1; g++) {
+						reversedRun[g] = run[runEnd - runStart - g];
 					}
 					q = 0;
-					for (int g = a1; g < b2 + 1; g++) {
-						data[g] = temp1[q];
+					for (int g = runStart; g < runEnd + 1; g++) {
+						data[g] = reversedRun[q];
 						q++;
 					}
 				} else {
 					// A gap of more than one between consecutive marked positions ends the current
 					// run. Adjacent positions extend it.
-					if (ae[d + 1] - ae[d] > 1) {
-						b2 = ae[i];
-						temp = new byte[b2 - a1 + 1];
-						byte[] temp1 = new byte[b2 - a1 + 1];
+					if (markedPositions[markIndex + 1] - markedPositions[markIndex] > 1) {
+						runEnd = markedPositions[i];
+						run = new byte[runEnd - runStart + 1];
+						byte[] reversedRun = new byte[runEnd - runStart + 1];
 						int q = 0;
-						for (int g = a1; g < b2 + 1; g++) {
-							temp[q] = data[g];
+						for (int g = runStart; g < runEnd + 1; g++) {
+							run[q] = data[g];
 							q++;
 						}
-						for (int g = 0; g < b2 - a1 + 1; g++) {
-							temp1[g] = temp[b2 - a1 - g];
+						for (int g = 0; g < runEnd - runStart + 1; g++) {
+							reversedRun[g] = run[runEnd - runStart - g];
 						}
 						q = 0;
-						for (int g = a1; g < b2 + 1; g++) {
-							data[g] = temp1[q];
+						for (int g = runStart; g < runEnd + 1; g++) {
+							data[g] = reversedRun[q];
 							q++;
 						}
 						// The next run starts at the next marked position.
-						a1 = ae[i + 1];
+						runStart = markedPositions[i + 1];
 					}
-					d++;
+					markIndex++;
 				}
 			}
 		}
@@ -501,10 +500,10 @@ public class FarsiBuilder {
 		// Reversing the whole array flips each run a second time, so runs come out in reading
 		// order. Example: bytes X Y '1' '2' mark positions 2 and 3, the run becomes X Y '2' '1',
 		// and the final reversal gives '1' '2' Y X.
-		byte[] temp = new byte[data.length];
+		byte[] reversed = new byte[data.length];
 		for (int g = 0; g < data.length; g++) {
-			temp[g] = data[data.length - 1 - g];
+			reversed[g] = data[data.length - 1 - g];
 		}
-		return temp;
+		return reversed;
 	}
 }
