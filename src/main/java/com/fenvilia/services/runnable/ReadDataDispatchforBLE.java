@@ -15,6 +15,9 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.util.concurrent.BlockingQueue;
 
+import jpos.JposConst;
+import jpos.MSRConst;
+import jpos.POSPrinterConst;
 import jpos.events.DataEvent;
 import jpos.events.DirectIOEvent;
 import jpos.events.ErrorEvent;
@@ -165,43 +168,43 @@ public class ReadDataDispatchforBLE {
 	
 	/**
 	 * Uses the same mask as splitNormalTracks. trackNumber is the first track whose sentinels are
-	 * searched. trackStart is how many consecutive tracks are tried, for example mask 6 tries
+	 * searched. trackCount is how many consecutive tracks are tried, for example mask 6 tries
 	 * tracks 2 and 3.
 	 */
 	private static byte[][] splitSentinelTracks(int track, byte[] mergedData) {
 		byte[][] tracksData = null;
 		int trackNumber;
-		int trackStart;
+		int trackCount;
 		
 		switch (track) {
 		case 1: // track 1
 			trackNumber = 0;
-			trackStart = 1;
+			trackCount = 1;
 			break;
 		
 		case 2: // track 2
 			trackNumber = 1;
-			trackStart = 1;
+			trackCount = 1;
 			break;
 			
 		case 4: // track 3
 			trackNumber = 2;
-			trackStart = 1;
+			trackCount = 1;
 			break;	
 		
 		case 3: // tracks 1 and 2
 			trackNumber = 0;
-			trackStart = 2;
+			trackCount = 2;
 			break;
 			
 		case 6: // tracks 2 and 3
 			trackNumber = 1;
-			trackStart = 2;
+			trackCount = 2;
 			break;		
 		
 		case 7: // tracks 1, 2 and 3
 			trackNumber = 0;
-			trackStart = 3;
+			trackCount = 3;
 			break;	
 			
 		default:
@@ -219,7 +222,7 @@ public class ReadDataDispatchforBLE {
 		
 		int startIndex = 0;
 		boolean success = false;
-		for (int i = 0; i < trackStart; i++) {
+		for (int i = 0; i < trackCount; i++) {
 			switch (trackNumber) {
 			case 0:
 				// dispatch track 1
@@ -294,8 +297,7 @@ public class ReadDataDispatchforBLE {
 				if (buffer.get(buffer.position()-1) != 0x00) {
 					return;
 				}
-				final byte tmpbyte = buffer.get(2);
-				directIOEvent = new DirectIOEvent(printerService, directIoSequence++, (int) tmpbyte, null);
+				directIOEvent = new DirectIOEvent(printerService, directIoSequence++, buffer.get(2), null);
 				eventQueue.put(directIOEvent);
 				// flush buffer
 				buffer.clear();					
@@ -369,23 +371,23 @@ public class ReadDataDispatchforBLE {
 		if (!properties.isCoverOpen() && ((pstate[0] & 0x20) == 0x20)) {
 			properties.setCoverOpen(true);
 			// set the state (error)
-			properties.setState(4);
+			properties.setState(JposConst.JPOS_S_ERROR);
 			// cover open
-			eventQueue.put(new StatusUpdateEvent(printerService, 11));
+			eventQueue.put(new StatusUpdateEvent(printerService, POSPrinterConst.PTR_SUE_COVER_OPEN));
 			if (!commandQueue.isEmpty()) {
 				outputCompletePending = true;
 				if (!coverErrorSent) {
 					// send an error event
 					coverErrorSent = true;
-					eventQueue.put(new ErrorEvent(printerService, 114, 201, 0, 11));
+					eventQueue.put(new ErrorEvent(printerService, JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_COVER_OPEN, 0, JposConst.JPOS_ER_RETRY));
 				}
 			}
 		} else if (properties.isCoverOpen() && ((pstate[0] & 0x20) != 0x20)) {
 			properties.setCoverOpen(false);
 			// set the state (idle)
-			properties.setState(2);
+			properties.setState(JposConst.JPOS_S_IDLE);
 			// cover closed
-			eventQueue.put(new StatusUpdateEvent(printerService, 12));
+			eventQueue.put(new StatusUpdateEvent(printerService, POSPrinterConst.PTR_SUE_COVER_OK));
 		}
 		// Read after the cover update. While the cover is open, near end gives a status event
 		// only, with no ErrorEvent and no pending flag.
@@ -394,23 +396,23 @@ public class ReadDataDispatchforBLE {
 		if (!properties.isRecEmpty() && ((pstate[2] & 0x0C) == 0x0C)) {
 			properties.setRecEmpty(true);
 			// set the state (error)
-			properties.setState(4);
+			properties.setState(JposConst.JPOS_S_ERROR);
 			// receipt paper empty
-			eventQueue.put(new StatusUpdateEvent(printerService, 24));
+			eventQueue.put(new StatusUpdateEvent(printerService, POSPrinterConst.PTR_SUE_REC_EMPTY));
 			if (!commandQueue.isEmpty()) {
 				outputCompletePending = true;
 				if (!coverErrorSent) {
 					// send an error event
 					coverErrorSent = true;
-					eventQueue.put(new ErrorEvent(printerService, 114, 203, 0, 11));
+					eventQueue.put(new ErrorEvent(printerService, JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_REC_EMPTY, 0, JposConst.JPOS_ER_RETRY));
 				}
 			}
 		} else if (properties.isRecEmpty() && ((pstate[2] & 0x0C) != 0x0C)) {
 			properties.setRecEmpty(false);
 			// set the state (idle)
-			properties.setState(2);
+			properties.setState(JposConst.JPOS_S_IDLE);
 			// receipt paper ok
-			eventQueue.put(new StatusUpdateEvent(printerService, 26));
+			eventQueue.put(new StatusUpdateEvent(printerService, POSPrinterConst.PTR_SUE_REC_PAPEROK));
 		}
 
 
@@ -421,34 +423,34 @@ public class ReadDataDispatchforBLE {
 			if (!properties.isRecNearEnd() && ((pstate[2] & 0x03) == 0x03)) {
 				properties.setRecNearEnd(true);
 				// set the state (error)
-				properties.setState(4);
+				properties.setState(JposConst.JPOS_S_ERROR);
 				// receipt paper near end
-				eventQueue.put(new StatusUpdateEvent(printerService, 25));
+				eventQueue.put(new StatusUpdateEvent(printerService, POSPrinterConst.PTR_SUE_REC_NEAREMPTY));
 			} else if (properties.isRecNearEnd() && ((pstate[2] & 0x03) != 0x03)) {
 				properties.setRecNearEnd(false);
 				// set the state (idle)
-				properties.setState(2);
-				eventQueue.put(new StatusUpdateEvent(printerService, 26));
+				properties.setState(JposConst.JPOS_S_IDLE);
+				eventQueue.put(new StatusUpdateEvent(printerService, POSPrinterConst.PTR_SUE_REC_PAPEROK));
 			}
 		} else {
 			if (!properties.isRecNearEnd() && ((pstate[2] & 0x03) == 0x03)) {
 				properties.setRecNearEnd(true);
 				// set the state (error)
-				properties.setState(4);
-				eventQueue.put(new StatusUpdateEvent(printerService, 25));
+				properties.setState(JposConst.JPOS_S_ERROR);
+				eventQueue.put(new StatusUpdateEvent(printerService, POSPrinterConst.PTR_SUE_REC_NEAREMPTY));
 				if (!commandQueue.isEmpty()) {
 					outputCompletePending = true;
 					if (!coverErrorSent) {
 						// send an error event
 						coverErrorSent = true;
-						eventQueue.put(new ErrorEvent(printerService, 114, 203, 0, 11));
+						eventQueue.put(new ErrorEvent(printerService, JposConst.JPOS_E_EXTENDED, POSPrinterConst.JPOS_EPTR_REC_EMPTY, 0, JposConst.JPOS_ER_RETRY));
 					}
 				}
 			} else if (properties.isRecNearEnd() && ((pstate[2] & 0x03) != 0x03)) {
 				properties.setRecNearEnd(false);
 				// set the state (idle)
-				properties.setState(2);
-				eventQueue.put(new StatusUpdateEvent(printerService, 26));
+				properties.setState(JposConst.JPOS_S_IDLE);
+				eventQueue.put(new StatusUpdateEvent(printerService, POSPrinterConst.PTR_SUE_REC_PAPEROK));
 			}
 		}
 
@@ -489,7 +491,7 @@ public class ReadDataDispatchforBLE {
 
 		final MSRProperties msrProperties = (MSRProperties) msrService.getProperties();
 
-		if (msrProperties.getDataEncryptionAlgorithm() == 2) {
+		if (msrProperties.getDataEncryptionAlgorithm() == MSRConst.MSR_DE_3DEA_DUKPT) {
 			// encrypted track data framed by multi-byte sentinels
 			final byte[] dataFromCard = BXLUtility.copyOfRange(buffer.array(), 0, buffer.position());
 
