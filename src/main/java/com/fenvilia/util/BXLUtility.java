@@ -279,8 +279,7 @@ public final class BXLUtility {
             bb.put((byte) Integer.parseInt(s2, 16));
         }
         // Trims to the bytes actually written, because the buffer's backing array can be longer.
-        byte[] data = copyOfRange(bb.array(), 0, bb.position());
-        return data;
+        return copyOfRange(bb.array(), 0, bb.position());
     }
 
     /**
