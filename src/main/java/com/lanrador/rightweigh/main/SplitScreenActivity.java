@@ -69,6 +69,7 @@ import com.github.amlcurran.showcaseview.OnShowcaseEventListener;
 import com.github.amlcurran.showcaseview.ShowcaseView;
 import com.github.amlcurran.showcaseview.targets.ViewTarget;
 import com.lanrador.rightweigh.R;
+import com.lanrador.rightweigh.constants.C;
 import com.lanrador.rightweigh.data.ScaleContract.DataEntry;
 import com.lanrador.rightweigh.data.ScaleContract.ScaleEntry;
 import com.lanrador.rightweigh.data.ScaleContract.TotalEntry;
@@ -80,7 +81,6 @@ import com.lanrador.rightweigh.wireless.NewScaleActivity;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
-import java.io.Serializable;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -242,7 +242,6 @@ public class SplitScreenActivity extends AppCompatActivity
         if (drawer != null) {
             drawer.addDrawerListener(toggle);
             toggle.syncState();
-            drawer.isDrawerVisible(GravityCompat.START);
         }
 
         NavigationView navigationView = (NavigationView) findViewById(R.id.nav_view);
@@ -368,7 +367,7 @@ public class SplitScreenActivity extends AppCompatActivity
                     ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
             lps.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             lps.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            int margin = ((Number) (getResources().getDisplayMetrics().density * 12)).intValue();
+            int margin = (int) (getResources().getDisplayMetrics().density * 12);
             lps.setMargins(margin, margin, margin, margin);
 
             ViewTarget target = new ViewTarget(R.id.invis_button, this);
@@ -442,7 +441,7 @@ public class SplitScreenActivity extends AppCompatActivity
             // Sends the scale with all its information to the BLE service
             // so it can record data for it.
             Intent saveIntent = new Intent("SAVE_SCALE");
-            saveIntent.putExtra("Scale",(Serializable) dvAdapter.scales.get(dvAdapter.getScalePosition(address)));
+            saveIntent.putExtra("Scale",dvAdapter.scales.get(dvAdapter.getScalePosition(address)));
             Log.i(TAG,"Adding scale to service: " + dvAdapter.scales.get(dvAdapter.getScalePosition(address)).deviceAddress);
             LocalBroadcastManager.getInstance(SplitScreenActivity.this).sendBroadcast(saveIntent);
             connectingDevices.remove(address);
@@ -916,7 +915,7 @@ public class SplitScreenActivity extends AppCompatActivity
 
                         // Deal with all previous devices.
                         for (Scale scale: dvAdapter.scales) {
-                            if( mBluetoothLeService.getConnectionState(scale.deviceAddress) == 0) {
+                            if( mBluetoothLeService.getConnectionState(scale.deviceAddress) == BluetoothLeService.STATE_DISCONNECTED) {
                                 Log.i(TAG, "Adding device for connection: " + scale.deviceAddress);
                                 connectingDevices.add(scale.deviceAddress);
                             } else {
@@ -958,7 +957,7 @@ public class SplitScreenActivity extends AppCompatActivity
                         );
                         dvAdapter.setID(dvAdapter.getScalePosition(data.getExtras().getString("bluetoothdevices"+i)), addScaleToDB(data.getExtras().getString("bluetoothdevices"+i)));
                         Intent saveIntent = new Intent("SAVE_SCALE");
-                        saveIntent.putExtra("Scale",(Serializable) dvAdapter.scales.get(dvAdapter.getScalePosition(data.getExtras().getString("bluetoothdevices"+i))));
+                        saveIntent.putExtra("Scale",dvAdapter.scales.get(dvAdapter.getScalePosition(data.getExtras().getString("bluetoothdevices"+i))));
                         LocalBroadcastManager.getInstance(SplitScreenActivity.this).sendBroadcast(saveIntent);
                     }
 
@@ -1053,7 +1052,7 @@ public class SplitScreenActivity extends AppCompatActivity
 
                 Log.w(TAG,"Current state of " + tempS.deviceAddress + " is " + state);
 
-                if(state == 0) {
+                if(state == BluetoothLeService.STATE_DISCONNECTED) {
                     handleDisconnect(tempS.deviceAddress);
                 } else {
                     readAllCharacteristics(tempS.deviceAddress);
@@ -1705,7 +1704,7 @@ public class SplitScreenActivity extends AppCompatActivity
                             );
 
                             Intent saveIntent = new Intent("SAVE_SCALE");
-                            saveIntent.putExtra("Scale",(Serializable) dvAdapter.scales.get(dvAdapter.getScalePosition(address)));
+                            saveIntent.putExtra("Scale",dvAdapter.scales.get(dvAdapter.getScalePosition(address)));
                             LocalBroadcastManager.getInstance(SplitScreenActivity.this).sendBroadcast(saveIntent);
                         }
                         dvAdapter.notifyDataSetChanged();
@@ -1770,7 +1769,7 @@ public class SplitScreenActivity extends AppCompatActivity
                             ContextCompat.getColor(getApplicationContext(), R.color.toolbarTextColor));
                     break;
                 default:
-                    Log.wtf("ANDROID_FAB", "Okay, something went *really* wrong.");
+                    Log.wtf(C.LOG_TAG, "Okay, something went *really* wrong.");
             }
 
             return mi;
@@ -1783,7 +1782,7 @@ public class SplitScreenActivity extends AppCompatActivity
 
         @Override
         protected boolean onMenuItemClick(int position) {
-            Log.i("SplitScreenActivity","Menu item clicked");
+            Log.i(TAG,"Menu item clicked");
             if (position == 3) {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(SplitScreenActivity.this);
