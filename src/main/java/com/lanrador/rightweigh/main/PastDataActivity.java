@@ -108,7 +108,6 @@ public class PastDataActivity extends AppCompatActivity implements View.OnClickL
         // Demo mode only toggles the second toolbar; the data shown is queried the same way either
         // way.
         boolean demoMode = sharedPrefs.getBoolean(getString(R.string.pref_demo_key), false);
-        sharedPrefs.getBoolean(getString(R.string.pref_units_key), true);
 
         if (demoMode == true) {
             demotoolbar.setVisibility(View.VISIBLE);
@@ -153,7 +152,6 @@ public class PastDataActivity extends AppCompatActivity implements View.OnClickL
         fromDatePicker = (DatePicker) dialogView.findViewById(R.id.DatePicker);
         fromTimePicker = (TimePicker) dialogView.findViewById(R.id.TimePicker);
 
-        Calendar.getInstance();
         TabHost host = (TabHost) dialogView.findViewById(R.id.tabHost);
         // setup() must run before addTab when the TabHost comes from findViewById rather than a
         // TabActivity.
@@ -229,7 +227,6 @@ public class PastDataActivity extends AppCompatActivity implements View.OnClickL
         toDatePicker = (DatePicker) toDialogView.findViewById(R.id.DatePicker);
         toTimePicker = (TimePicker) toDialogView.findViewById(R.id.TimePicker);
 
-        Calendar.getInstance();
         TabHost toHost = (TabHost) toDialogView.findViewById(R.id.tabHost);
         toHost.setup();
 

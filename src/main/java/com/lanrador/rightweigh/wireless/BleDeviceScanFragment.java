@@ -78,7 +78,7 @@ public class BleDeviceScanFragment extends Fragment {
     BluetoothAdapter.LeScanCallback mLeScanCallback;
     BluetoothLeScanner mLeScanner;
     ProgressBar toolbarProgress;
-    Subscription subscription123;
+    Subscription connectionSubscription;
     RxBleClient rxBleClient;
     Subscription scanSubscription;
     protected Runnable stopScan;
@@ -112,10 +112,10 @@ public class BleDeviceScanFragment extends Fragment {
 
         // Linear search over the current scan results. Returns null when the address is not
         // present.
-        for (Pair<BluetoothDevice, Integer> device2 : foundDevices) {
-            if (device2.first.getAddress().equals(address)) {
+        for (Pair<BluetoothDevice, Integer> foundDevice : foundDevices) {
+            if (foundDevice.first.getAddress().equals(address)) {
 
-                return device2;
+                return foundDevice;
             }
         }
         return null;
@@ -128,9 +128,9 @@ public class BleDeviceScanFragment extends Fragment {
         // Removes every entry with this address, not just the first.
         Iterator<Pair<BluetoothDevice, Integer>> iter = foundDevices.iterator();
         while (iter.hasNext()) {
-            Pair<BluetoothDevice, Integer> str = iter.next();
+            Pair<BluetoothDevice, Integer> foundDevice = iter.next();
 
-            if (str.first.getAddress().equals(address)) {
+            if (foundDevice.first.getAddress().equals(address)) {
                 iter.remove();
             }
         }
@@ -296,8 +296,8 @@ public class BleDeviceScanFragment extends Fragment {
             if (mScanning) {
                 scanLeDevice(false);
             }
-            if (subscription123 != null) {
-                subscription123.unsubscribe();
+            if (connectionSubscription != null) {
+                connectionSubscription.unsubscribe();
             }
         }
     }
@@ -456,10 +456,10 @@ public class BleDeviceScanFragment extends Fragment {
         // The device name is read over a GATT connection without auto-connect. On success or
         // failure the device is added to the adapter and disconnectDevice moves on to the next
         // found device. This keeps connections strictly one at a time.
-        subscription123 = device.establishConnection(getContext(), false)
+        connectionSubscription = device.establishConnection(getContext(), false)
                 .doOnError(throwable -> {
                     Log.d(TAG, "ERROR WAS AS FOLLOWS123 " + throwable);
-                    subscription123.unsubscribe();
+                    connectionSubscription.unsubscribe();
                     if (reconnectMap.get(device.getBluetoothDevice().getAddress()) != null) {
                         // Counts start at 1 when the device is found and grow by one per retry.
                         // That allows the first attempt plus four retries before giving up on the
@@ -478,7 +478,7 @@ public class BleDeviceScanFragment extends Fragment {
                             Log.i(TAG, "Value::  " + new String(bytes).trim());
                             mAdapter.addDevice(btDevice, 0);
                             mAdapter.setName(mAdapter.devicePosition(device.getMacAddress()), new String(bytes).trim());
-                            subscription123.unsubscribe();
+                            connectionSubscription.unsubscribe();
                             mAdapter.notifyDataSetChanged();
                             disconnectDevice(device);
                         },
@@ -488,7 +488,7 @@ public class BleDeviceScanFragment extends Fragment {
                             // If the name characteristic could not be read, the advertised name is
                             // used instead.
                             mAdapter.setName(mAdapter.devicePosition(device.getMacAddress()), device.getName().trim());
-                            subscription123.unsubscribe();
+                            connectionSubscription.unsubscribe();
                             mAdapter.notifyDataSetChanged();
                             disconnectDevice(device);
                         }
@@ -643,8 +643,8 @@ public class BleDeviceScanFragment extends Fragment {
         public int devicePosition(String deviceAddress) {
             int i = 0;
             for (DataClass device : pDevices) {
-                BluetoothDevice device1 = (BluetoothDevice) device.device;
-                if (device1.getAddress().equals(deviceAddress))
+                BluetoothDevice btDevice = (BluetoothDevice) device.device;
+                if (btDevice.getAddress().equals(deviceAddress))
                     return i;
                 i++;
             }
@@ -654,8 +654,8 @@ public class BleDeviceScanFragment extends Fragment {
         public BluetoothDevice getDevice(String deviceAddress) {
             int i = 0, position = 0;
             for (DataClass device : pDevices) {
-                BluetoothDevice device1 = (BluetoothDevice) device.device;
-                if (device1.getAddress().equals(deviceAddress))
+                BluetoothDevice btDevice = (BluetoothDevice) device.device;
+                if (btDevice.getAddress().equals(deviceAddress))
                     position = i;
                 i++;
             }
@@ -663,7 +663,6 @@ public class BleDeviceScanFragment extends Fragment {
         }
 
         public void setAlltoUnclicked() {
-            new ArrayList<BluetoothDevice>();
             for (int i = 0; i < pDevices.size(); i++) {
                 pDevices.get(i).clicked = false;
             }
